@@ -11,6 +11,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.valbefen.daoyou.activity.BaseActivity;
+import com.valbefen.daoyou.activity.SignupActivity;
+
 import org.robolectric.Robolectric;
 
 import java.util.function.BooleanSupplier;
@@ -27,7 +30,22 @@ public final class Harness {
     public static Backend backend() {
         Backend backend = Backend.start();
         backend.reset();
+        BaseActivity.nAuthBtnEnableCount = 0;
         return backend;
+    }
+
+    /** Signs a new user up through SignupActivity as a person does; the user is then logged in. */
+    public static void signUp(Backend backend, String phone, String password) {
+        SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
+        type(signup, R.id.editShouJiHao, phone);
+        tap(signup, R.id.btnHuoQuYanZhengMa);
+        waitUntil("the SMS code", () -> backend.lastAuthCode(phone) != null);
+        type(signup, R.id.editYanZhengMa, backend.lastAuthCode(phone));
+        type(signup, R.id.editMiMa, password);
+        tap(signup, R.id.imgTongYi);
+        tap(signup, R.id.btnZhuCe);
+        waitUntil("the sign-up", () -> AppPref.getIsLogin(signup));
+        BaseActivity.nAuthBtnEnableCount = 0;
     }
 
     /** Runs the main looper until the condition holds: server answers arrive from background threads. */
