@@ -101,6 +101,8 @@ public class AlarmListActivity extends BaseActivity {
             notice.publish_date = "周二 17:51";
             arrNotice.add( notice );
         }
+        mXiaoxiAdapter = new XiaoxiAdapter(arrNotice);
+        listXiaoXi.setAdapter(mXiaoxiAdapter);
 
 
 

@@ -57,6 +57,7 @@ import com.valbefen.daoyou.R;
 import com.valbefen.daoyou.adapter.NewsAdapter;
 import com.valbefen.daoyou.data.STNews;
 import com.valbefen.daoyou.data.STRegion;
+import com.valbefen.daoyou.data.STRegionSearchResult;
 import com.valbefen.daoyou.data.STUserInfo;
 import com.valbefen.daoyou.server.ServerManager;
 import com.valbefen.daoyou.server.http.AsyncHttpResponseHandler;
@@ -601,7 +602,10 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
         imgSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                STRegionSearchResult city = new STRegionSearchResult();
+                city.name = mCityName;
                 Intent intent = new Intent(mContext, CityListActivity.class);
+                intent.putExtra("search_result", city);
                 intent.putExtra(CommonUtils.ANIM_DIRECTION(), CommonUtils.ANIM_COVER_FROM_RIGHT());
 
                 getIntent().putExtra(CommonUtils.ANIM_DIRECTION(), CommonUtils.ANIM_COVER_FROM_LEFT());
