@@ -52,6 +52,7 @@ public class PersonActivity extends BaseActivity implements
 	public AddressEditDialog dlgAddress = null;
 	public AgeEditDialog dlgAge = null;
 	public SexEditDialog dlgSex = null;
+	public PhoneEditDialog dlgPhone = null;
 	
 	private static final int REQCODE_TAKE_PHOTO = 0;
 	private static final int REQCODE_SELECT_GALLERY = 1;
@@ -248,6 +249,16 @@ public class PersonActivity extends BaseActivity implements
 		
 		txtPhoneNumber = (TextView) findViewById(R.id.txtPhoneNumber);
 		txtPhoneNumber.setText(AppPref.getPhoneNum(mContext));
+		txtPhoneNumber.setOnClickListener(new OnClickListener(){
+			@Override
+			public void onClick(View v) {
+				dlgPhone = new PhoneEditDialog(mContext);
+				dlgPhone.setOnDismissListener(PersonActivity.this);
+				dlgPhone.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				dlgPhone.setCancelable(false);
+				dlgPhone.show();
+			}
+		});
 		
 		txtSex = (TextView) findViewById(R.id.txtSex);
 		// A negative gender means none chosen yet. 0 shows nanzi and any other value nvzi,
@@ -379,6 +390,9 @@ public class PersonActivity extends BaseActivity implements
 			
 			txtSex.setText(gender==0?getString(R.string.nanzi):getString(R.string.nvzi));
 			txtSex.setTextColor(Color.WHITE);
+		}
+		else if (dialog instanceof PhoneEditDialog) {
+			txtPhoneNumber.setText(AppPref.getPhoneNum(mContext));
 		}
 	}
 	
