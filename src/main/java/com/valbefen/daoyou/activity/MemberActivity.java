@@ -107,7 +107,7 @@ public class MemberActivity extends BaseActivity {
 					AppPref.setGender(mContext, userInfo.gender);
 					AppPref.setAge(mContext, userInfo.age);
 					AppPref.setExpireDate(mContext, userInfo.vip_expire);
-					AppPref.setIsVip(mContext, 1);
+					AppPref.setIsVip(mContext, userInfo.is_vip);
 					AppPref.setAvatar(mContext, userInfo.avatar);
 					if(AppPref.getIsVip(mContext) == 1){
 						txtTitle.setText(getString(R.string.wodehuiyuan));

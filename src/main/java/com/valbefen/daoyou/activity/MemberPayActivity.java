@@ -152,7 +152,7 @@ public class MemberPayActivity extends BaseActivity{
 		btnQueDing.setText(String.format(getString(R.string.querenzhifu), mType.price));
 		btnQueDing.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if((AppPref.getYqshouji(mContext)==AppPref.getPhoneNum(mContext))){
+				if(AppPref.getYqshouji(mContext).equals(AppPref.getPhoneNum(mContext))){
 					Toast.makeText(MemberPayActivity.this, "无效推荐手机号", Toast.LENGTH_SHORT).show();
 				}else{
 					switch (PayStatus) {
@@ -211,7 +211,7 @@ public class MemberPayActivity extends BaseActivity{
     	    		AppPref.setGender(mContext, userInfo.gender);
     	    		AppPref.setAge(mContext, userInfo.age);
     	    		AppPref.setExpireDate(mContext, userInfo.vip_expire);
-    	    		AppPref.setIsVip(mContext, 1);
+    	    		AppPref.setIsVip(mContext, userInfo.is_vip);
     	    		AppPref.setAvatar(mContext, userInfo.avatar);
             		finish();
         		}
