@@ -676,7 +676,7 @@ public class RegionMapActivity extends BaseActivity implements DialogInterface.O
 				if (selectedItem == 1) {
 					//First, create order.
 					showProgress();
-					ServerManager.createOrder(createorder_handler, AppPref.getUid(mContext), mRegionSearchResult.uid + "");
+					ServerManager.createOrder(createorder_handler, AppPref.getUid(mContext), mRegion.uid + "");
 				}
 				else if (selectedItem == 2) {
 					Intent intent = new Intent(mContext, MemberActivity.class);
