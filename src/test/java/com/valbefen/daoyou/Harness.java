@@ -11,11 +11,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.squareup.picasso.Picasso;
 import com.valbefen.daoyou.activity.BaseActivity;
 import com.valbefen.daoyou.activity.SignupActivity;
 
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -31,6 +33,15 @@ public final class Harness {
         Backend backend = Backend.start();
         backend.reset();
         BaseActivity.nAuthBtnEnableCount = 0;
+        try {
+            // Robolectric clears the loopers between tests, which can strand Picasso's requests in flight:
+            // each test gets a Picasso of its own.
+            Field picasso = Picasso.class.getDeclaredField("singleton");
+            picasso.setAccessible(true);
+            picasso.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return backend;
     }
 
