@@ -97,6 +97,15 @@ public class MainScreenTest {
         assertEquals(GALLERY[screen + 2], ((STRegion) intent.getParcelableExtra("selected_region")).name);
     }
 
+    /** Job 2: with no region recommended the gallery stays empty and says so. */
+    @Test
+    public void homeWithoutRecommendedRegionsToasts() {
+        Harness.backend().dropRecommendations();
+        MainActivity main = openMain();
+        assertEquals(0, ((HorizontalPager) main.findViewById(R.id.galleryComment)).getChildCount());
+        assertTrue(ShadowToast.showedToast(main.getString(R.string.err_empty_jingdian)));
+    }
+
     /** Job 3: the news list fills; pull up loads the next ten, pull down reloads from the start; a row opens it. */
     @Test
     public void newsPullsAndOpensDetail() {
