@@ -285,6 +285,8 @@ public class MainScreenTest {
         Harness.tap(main, R.id.imgSearch);
         CityListActivity cities = Harness.next(main, CityListActivity.class);
         assertEquals("北京", ((TextView) cities.findViewById(R.id.txtDaoShiMingCheng)).getText().toString());
+        // Its first request names no state (the city's state is not known here): the stand-in says so.
+        Harness.waitUntil("the answer for the list", () -> "地区不存在".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     // ---------------------------------------------------------------- steps
