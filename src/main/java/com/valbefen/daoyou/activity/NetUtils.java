@@ -59,7 +59,7 @@ public class NetUtils {
 		}
 	}
 
-	private static String getStringFromInputStream(InputStream inputstream)
+	public static String getStringFromInputStream(InputStream inputstream)
 			throws IOException {
 		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];

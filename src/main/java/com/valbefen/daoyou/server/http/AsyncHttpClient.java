@@ -3,7 +3,8 @@ package com.valbefen.daoyou.server.http;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.ByteArrayOutputStream;
+import com.valbefen.daoyou.activity.NetUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -48,7 +49,7 @@ public class AsyncHttpClient {
                     code = conn.getResponseCode();
                     InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
                     if (in != null)
-                        body = readAll(in);
+                        body = NetUtils.getStringFromInputStream(in);
                     if (code != 200)
                         error = new IOException("HTTP " + code);
                 } catch (Exception e) {
@@ -72,15 +73,5 @@ public class AsyncHttpClient {
                 });
             }
         }).start();
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int len;
-        while ((len = in.read(buffer)) != -1)
-            out.write(buffer, 0, len);
-        in.close();
-        return out.toString("UTF-8");
     }
 }
