@@ -18,6 +18,7 @@ import com.valbefen.daoyou.activity.SignupActivity;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -74,6 +75,14 @@ public final class Harness {
             }
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** As waitUntil, letting the clock run too: Picasso hands its pictures over after 200 ms of the paused clock. */
+    public static void waitForPicture(String what, BooleanSupplier condition) {
+        waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.getAsBoolean();
+        });
     }
 
     /** Starts the screen that `from` started last, with the intent it used; it must be of class `cls`. */

@@ -63,7 +63,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import backend.Backend;
 
@@ -133,7 +132,7 @@ public class MainScreenTest {
         assertTrue(shadowOf((android.webkit.WebView) detail.findViewById(R.id.webContent)).getLastLoadData().data
                 .contains("光明顶"));
         ImageView picture = detail.findViewById(R.id.imgBackImage);
-        await("the news picture", () -> bitmapWidth(picture) == 480);
+        Harness.waitForPicture("the news picture", () -> bitmapWidth(picture) == 480);
     }
 
     /** Job 4: markers of the regions in view, zoom, search box, marker tap, search bar and my position. */
@@ -145,17 +144,17 @@ public class MainScreenTest {
         MapView mapView = mapView(main);
         BaiduMap map = mapView.getMap();
         Harness.tap(main, R.id.imgMap);
-        await("the markers in view", () -> markerNames(map).equals(set("故宫")));
+        Harness.waitForPicture("the markers in view", () -> markerNames(map).equals(set("故宫")));
 
         Harness.tap(main, R.id.btnMapZoomOut);
         Harness.tap(main, R.id.btnMapZoomOut);
         assertEquals(10f, map.getMapStatus().zoom, 0.01);
-        await("the markers of the wider view", () -> markerNames(map).equals(set("故宫", "颐和园")));
+        Harness.waitForPicture("the markers of the wider view", () -> markerNames(map).equals(set("故宫", "颐和园")));
 
         Harness.type(main, R.id.editMapSearch, "外滩");
         Harness.waitUntil("the found region", () -> near(map.getMapStatus(), 31.238, 121.489));
         assertEquals(21f, map.getMapStatus().zoom, 0.01);
-        await("its marker", () -> markerNames(map).equals(set("外滩")));
+        Harness.waitForPicture("its marker", () -> markerNames(map).equals(set("外滩")));
         tap(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f);
         assertEquals("外滩", ((STRegion) started(main, RegionMapActivity.class)
                 .getParcelableExtra("selected_region")).name);
@@ -173,7 +172,7 @@ public class MainScreenTest {
         here.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         Harness.waitUntil("my position", () -> near(map.getMapStatus(), 30.245, 120.145));
-        await("the region there", () -> markerNames(map).equals(set("西湖")));
+        Harness.waitForPicture("the region there", () -> markerNames(map).equals(set("西湖")));
     }
 
     /** Job 5: hold the record button, speak; the words heard open the region search with them. */
@@ -207,7 +206,7 @@ public class MainScreenTest {
         Harness.tap(main, R.id.imgMine);
         assertEquals("13800000001", ((TextView) main.findViewById(R.id.txtAccount)).getText().toString());
         ImageView avatar = main.findViewById(R.id.imgMyPhoto);
-        await("the avatar", () -> bitmapWidth(avatar) == 480);
+        Harness.waitForPicture("the avatar", () -> bitmapWidth(avatar) == 480);
 
         int[] ids = {R.id.rlMinePerson, R.id.rlMinePayList, R.id.rlMineMember, R.id.rlMineFeedback,
                 R.id.rlMineAboutUs, R.id.imgAlarm, R.id.imgMyPhoto};
@@ -304,14 +303,6 @@ public class MainScreenTest {
             // the permission request of the start
         }
         return main;
-    }
-
-    /** Waits as Harness.waitUntil does, letting the clock run too: Picasso hands its pictures over after a delay. */
-    private static void await(String what, BooleanSupplier condition) {
-        Harness.waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.getAsBoolean();
-        });
     }
 
     /** Lets layout and short animations run. */

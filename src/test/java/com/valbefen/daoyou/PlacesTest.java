@@ -60,7 +60,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.List;
 
 import backend.Backend;
@@ -318,10 +317,8 @@ public class PlacesTest {
     public void regionMapShowsPlacesAndTappedPlace() {
         RegionMapActivity screen = openMap();
         BaiduMap map = map(screen);
-        Harness.waitUntil("the overlay picture", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));    // Picasso delivers after 200 ms
-            return ((List<?>) ReflectionHelpers.getField(map, "overlays")).stream().anyMatch(o -> o instanceof GroundOverlay);
-        });
+        Harness.waitForPicture("the overlay picture", () ->
+                ((List<?>) ReflectionHelpers.getField(map, "overlays")).stream().anyMatch(o -> o instanceof GroundOverlay));
         MapStatus status = map.getMapStatus();    // fitted: the region's box fills one side of the view
         double w = status.bound.northeast.longitude - status.bound.southwest.longitude;
         double h = status.bound.northeast.latitude - status.bound.southwest.latitude;

@@ -47,7 +47,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.time.Duration;
 
 import backend.Backend;
 
@@ -103,10 +102,9 @@ public class ProfileTest {
         shadowOf(act).receiveResult(r.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
     }
 
-    /** Waits until the view shows a bitmap this wide; Picasso hands it over after 200 ms of the paused clock. */
+    /** Waits until the view shows a bitmap this wide (Picasso's picture). */
     private static void waitShown(String what, Activity act, int id, int width) {
-        waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        Harness.waitForPicture(what, () -> {
             Drawable d = ((ImageView) act.findViewById(id)).getDrawable();
             return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == width;
         });
