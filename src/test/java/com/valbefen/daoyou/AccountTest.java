@@ -60,10 +60,18 @@ public class AccountTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** User A (password abc123) signed up on another phone: this one is logged out. */
+    /** User A (password abc123, living in 浙江 杭州) signed up on another phone: this one is logged out. */
     private static Backend userAElsewhere() {
         Backend backend = Harness.backend();
         Harness.signUp(backend, A, "abc123");
+        boolean[] saved = {false};
+        ServerManager.updateUserInfo(new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(String content) {
+                saved[0] = true;
+            }
+        }, "1", 1, -1, -1, "浙江 杭州");
+        waitUntil("A's address", () -> saved[0]);
         RuntimeEnvironment.getApplication().getSharedPreferences("daoyou_pref", Context.MODE_PRIVATE)
                 .edit().clear().commit();
         return backend;
@@ -114,7 +122,7 @@ public class AccountTest {
         assertEquals(A, text(main, R.id.txtAccount));
     }
 
-    /** Job 9: empty password, show/hide, then the login; the profile shows the stored user. */
+    /** Job 9: empty password, show/hide, then the login; the profile shows the stored user and address. */
     @Test
     public void accountLogin() {
         userAElsewhere();
@@ -136,6 +144,7 @@ public class AccountTest {
         assertEquals("abc123", AppPref.getPassword(login));
         PersonActivity person = Robolectric.buildActivity(PersonActivity.class).setup().get();
         assertEquals(A, text(person, R.id.txtPhoneNumber));
+        assertEquals("浙江 杭州", text(person, R.id.txtAddress));
     }
 
     /** Job 10: the agreement toggle and its two pages, an invalid password, then sign-up naming A. */

@@ -107,7 +107,7 @@ public class MemberTest {
         assertEquals(0, AppPref.getIsVip(pay));
     }
 
-    /** Paid by test code: Alipay "9000" closes the pay screen; once the order is paid the centre shows the member. */
+    /** Paid by test code: Alipay "9000" closes the pay screen; once the order is paid the centre shows the member and extends from the expiry. */
     @Test
     public void paidMembershipShowsAsMemberWithExpiry() {
         Backend backend = Harness.backend();
@@ -132,6 +132,7 @@ public class MemberTest {
         assertEquals(expiry, text(m, R.id.txtDaoQiQiJian));
         assertEquals("去续费", text(m, R.id.btnUpload));
         assertEquals(1, AppPref.getIsVip(m));
+        assertEquals("到期时间：" + LocalDate.parse(expiry).plusMonths(12), text(m, R.id.txtPredictExpireDate));
         Harness.tap(m, R.id.llMonth);   // a member extends from the current expiry
         assertEquals("到期时间：" + LocalDate.parse(expiry).plusMonths(1), text(m, R.id.txtPredictExpireDate));
     }

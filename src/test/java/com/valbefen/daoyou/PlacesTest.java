@@ -248,6 +248,25 @@ public class PlacesTest {
         assertEquals(DESC, text(detail, R.id.txtPlaceDesc));
     }
 
+    /** Job 23, bought from the detail screen: once paid the places unlock and the overview holds each picture once. */
+    @Test
+    public void regionBoughtInDetailUnlocksPlacesWithEachPictureOnce() {
+        Harness.signUp(backend, "13800000231", "pass23");
+        PlaceDetailActivity detail = openPlace1();
+        Gallery strip = detail.findViewById(R.id.galleryImages);
+        strip.performItemClick(null, 2, 2);
+        choose(R.id.btnGouMaiJingQu);
+        Harness.waitUntil("the order", () -> "订单创建成功".equals(ShadowToast.getTextOfLatestToast()));
+        Intent pay = startedForResult(detail, RegionPayActivity.class, 0);
+        backend.markOrderPaid(((STOrder) pay.getParcelableExtra("selected_order")).uid);
+        shadowOf(detail).receiveResult(pay, Activity.RESULT_OK, null);
+        Harness.waitUntil("the unlocked places", () -> strip.getAdapter().getCount() == 5
+                && !locked(strip.getAdapter().getView(2, null, strip)));
+        strip.performItemClick(null, 0, 0);
+        HorizontalPager pictures = detail.findViewById(R.id.pagerImages);
+        assertEquals(1 + 2 + 2 + 1 + 1, pictures.getChildCount());   // the region's, then each place's
+    }
+
     private static int iconOf(View view) {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
@@ -383,7 +402,7 @@ public class PlacesTest {
         assertEquals("geo:30.245,120.145?q=外滩", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
-    /** A locked place's purchase orders this region (GAPS 5); once paid, the map opens the place. */
+    /** A locked place's purchase orders this region; once paid, the map opens the place. */
     @Test
     public void lockedPlaceBuysThisRegionAndOpensOncePaid() {
         Harness.signUp(backend, "13800000241", "pass24");

@@ -235,6 +235,7 @@ public class LoginAccountActivity extends BaseActivity {
                     AppPref.setIsVip(mContext, userInfo.is_vip);
 
                     AppPref.setAvatar(mContext, userInfo.avatar);
+                    AppPref.setAddress(mContext, userInfo.address);
 
                     AppPref.setIsLogin(mContext, true);
                     AppPref.setLoginMode(mContext, 0);

@@ -122,6 +122,7 @@ public class MemberActivity extends BaseActivity {
 						imgCrown.setImageResource(R.drawable.crown_disable_icon);
 						btnQueDing.setText(getString(R.string.qukaitong));
 					}
+					updatePredictExpDate();
 				}else if(success == 4){
 					CommonUtils.showToast(mContext, getResources().getString(R.string.err_invalid_parameter));
 				}else if(success == 5){

@@ -608,9 +608,10 @@ public class PlaceDetailActivity extends BaseActivity implements DialogInterface
 					// and does not reset it to false.
 					if (status == 1 || status == 2)
 						mRegionPayed = true;
-					// get_places_handler only appends to mPlaces, so the list is emptied before
-					// the reload to avoid duplicated places.
+					// get_places_handler only appends to mPlaces and the overview's images, so both
+					// are emptied before the reload to avoid duplicated places and pictures.
 					mPlaces.clear();
+					arrPlaceImg.clear();
 					showProgress();
 					ServerManager.getPlace(get_places_handler, mRegion.uid);
 				} else if (state == 4) {
