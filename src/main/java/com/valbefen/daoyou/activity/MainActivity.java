@@ -64,7 +64,7 @@ import com.valbefen.daoyou.server.http.AsyncHttpResponseHandler;
 import com.valbefen.daoyou.utils.CommonUtils;
 import com.valbefen.daoyou.utils.ExampleUtil;
 import com.valbefen.daoyou.utils.LatLngHelper;
-import com.valbefen.daoyou.utils.LocalBroadcastManager;
+import android.support.v4.content.LocalBroadcastManager;
 import com.valbefen.daoyou.utils.Logger;
 import com.valbefen.daoyou.utils.MarkerHelper;
 import com.valbefen.daoyou.utils.StringUtils;
