@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
 /**
- * A container of one refreshable view that can be pulled from its start or its end. ResolutionSet leaves its
- * children unscaled; its listeners report the mode of the pull that asked for the refresh.
+ * The pull-to-refresh types that the list screens name. No screen creates such a view, so no refresh is
+ * reported and the mode stays at its start value.
  */
 public abstract class PullToRefreshBase extends LinearLayout {
 
@@ -23,10 +23,8 @@ public abstract class PullToRefreshBase extends LinearLayout {
 
     public PullToRefreshBase(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setOrientation(VERTICAL);
     }
 
-    /** The direction of the last pull that asked for a refresh. */
     public Mode getCurrentMode() {
         return mCurrentMode;
     }
