@@ -14,8 +14,6 @@ public class UPPayAssistEx {
     static final int REQUEST_CODE = 10;
 
     public static void startPay(Activity activity, String spId, String sysProvider, String tn, String mode) {
-        Intent intent = new Intent(activity, UPPayStandInActivity.class);
-        intent.putExtra("tn", tn);
-        activity.startActivityForResult(intent, REQUEST_CODE);
+        activity.startActivityForResult(new Intent(activity, UPPayStandInActivity.class), REQUEST_CODE);
     }
 }

@@ -15,13 +15,12 @@ public class PayTask {
     public PayTask(Activity activity) {
     }
 
-    /** Answers the map the caller reads with PayResult: keys resultStatus, result, memo. */
+    /** Answers the map the caller reads with PayResult: keys resultStatus and result. */
     public Map<String, String> payV2(String orderInfo, boolean showLoading) {
         String status = testResultStatus != null ? testResultStatus : "6001";
         Map<String, String> result = new HashMap<>();
         result.put("resultStatus", status);
         result.put("result", "");
-        result.put("memo", "9000".equals(status) ? "" : "Payment cancelled (stand-in: no payment is made)");
         return result;
     }
 }

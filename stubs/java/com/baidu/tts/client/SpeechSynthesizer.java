@@ -124,8 +124,7 @@ public class SpeechSynthesizer {
             } else {
                 live.remove(entry.getKey());
                 if (listener != null) {
-                    listener.onError(entry.getKey(),
-                            new SpeechError(TextToSpeech.ERROR, "text-to-speech engine failed to start"));
+                    listener.onError(entry.getKey(), new SpeechError());
                 }
             }
         }
@@ -189,7 +188,7 @@ public class SpeechSynthesizer {
                 @Override
                 public void run() {
                     if (live.remove(id) != null && listener != null) {
-                        listener.onError(id, new SpeechError(errorCode, "text-to-speech error " + errorCode));
+                        listener.onError(id, new SpeechError());
                     }
                 }
             });

@@ -14,20 +14,14 @@ public class MarkerHelper {
     private static final int REGION_MARKER_Z_INDEX = 10;
 
     /**
-     * A marker at the region's point (the centre of its bounds when it has no point), drawn as
-     * markerView, with the region in its extra info under "marker_info".
+     * A marker at the region's point, drawn as markerView, with the region in its extra info under
+     * "marker_info".
      */
     public static MarkerOptions getRegionMarkerOptions(STRegion region, View markerView) {
-        double lat = region.latitude;
-        double lng = region.longitude;
-        if (lat == 0 && lng == 0) {
-            lat = (region.topleftlatitude + region.bottomrightlatitude) / 2;
-            lng = (region.topleftlongitude + region.bottomrightlongitude) / 2;
-        }
         Bundle extra = new Bundle();
         extra.putParcelable(KEY_MARKER_INFO, region);
         return new MarkerOptions()
-                .position(new LatLng(lat, lng))
+                .position(new LatLng(region.latitude, region.longitude))
                 .icon(BitmapDescriptorFactory.fromView(markerView))
                 .extraInfo(extra)
                 .zIndex(REGION_MARKER_Z_INDEX);

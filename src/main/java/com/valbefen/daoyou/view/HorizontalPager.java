@@ -35,10 +35,6 @@ public class HorizontalPager extends ViewGroup {
     private float mDownY;
     private float mLastX;
 
-    public HorizontalPager(Context context) {
-        this(context, null);
-    }
-
     public HorizontalPager(Context context, AttributeSet attrs) {
         super(context, attrs);
         mScroller = new Scroller(context);
