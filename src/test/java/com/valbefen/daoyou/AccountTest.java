@@ -36,6 +36,7 @@ import com.valbefen.daoyou.activity.TuiList;
 import com.valbefen.daoyou.server.ServerManager;
 import com.valbefen.daoyou.server.http.AsyncHttpResponseHandler;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +50,9 @@ import backend.Backend;
 /** Jobs 8-13, 16, 17: log in, sign up, passwords, log out, bank info, referral rewards. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+
+    @Rule
+    public final Harness.Screens screens = new Harness.Screens();
 
     private static final String A = "13800000001", B = "13900000002";
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application.ActivityLifecycleCallbacks;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -15,10 +17,19 @@ import com.squareup.picasso.Picasso;
 import com.valbefen.daoyou.activity.BaseActivity;
 import com.valbefen.daoyou.activity.SignupActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -34,16 +45,119 @@ public final class Harness {
         Backend backend = Backend.start();
         backend.reset();
         BaseActivity.nAuthBtnEnableCount = 0;
-        try {
-            // Robolectric clears the loopers between tests, which can strand Picasso's requests in flight:
-            // each test gets a Picasso of its own.
-            Field picasso = Picasso.class.getDeclaredField("singleton");
-            picasso.setAccessible(true);
-            picasso.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
         return backend;
+    }
+
+    /**
+     * Each test class's rule: a test leaves nothing running for the next one. Robolectric clears the main looper
+     * between tests, so a late answer or timer tick would reach the next test's setup, with no Application set. At
+     * the end of a test the main looper runs until the requests and other background work of the app are done, the
+     * timers of the screens that the test started are cancelled, and the test's Picasso is shut down.
+     */
+    public static final class Screens extends ExternalResource {
+
+        private final List<Activity> started = new ArrayList<>();
+        private Set<Thread> before;
+
+        @Override
+        protected void before() {
+            before = Thread.getAllStackTraces().keySet();
+            RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+                @Override
+                public void onActivityCreated(Activity activity, Bundle state) {
+                    started.add(activity);
+                }
+
+                @Override
+                public void onActivityStarted(Activity activity) {
+                }
+
+                @Override
+                public void onActivityResumed(Activity activity) {
+                }
+
+                @Override
+                public void onActivityPaused(Activity activity) {
+                }
+
+                @Override
+                public void onActivityStopped(Activity activity) {
+                }
+
+                @Override
+                public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+                }
+
+                @Override
+                public void onActivityDestroyed(Activity activity) {
+                }
+            });
+        }
+
+        @Override
+        protected void after() {
+            settle();
+            try {
+                for (Activity activity : started) {
+                    cancelTimers(activity);
+                }
+                Field singleton = Picasso.class.getDeclaredField("singleton");
+                singleton.setAccessible(true);
+                Picasso picasso = (Picasso) singleton.get(null);
+                singleton.set(null, null);
+                if (picasso != null) {
+                    picasso.shutdown();
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            settle();
+        }
+
+        /** Runs the main looper until no thread runs the app's code, no request thread waits to start and the looper is idle. */
+        private void settle() {
+            int[] quiet = {0};
+            waitUntil("the app's background work", () -> {
+                boolean busy = false;
+                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    busy |= thread.getKey() != Thread.currentThread() && runsApp(thread.getValue())
+                            || !before.contains(thread.getKey()) && thread.getValue().length == 0;
+                }
+                quiet[0] = busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet[0] + 1;
+                return quiet[0] == 3;
+            });
+        }
+
+        private static boolean runsApp(StackTraceElement[] stack) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("com.valbefen.daoyou.")) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        /** Cancels the Timers and TimerTasks that the screen's classes hold; a static Timer is replaced by a new one. */
+        private static void cancelTimers(Activity activity) throws IllegalAccessException {
+            for (Class<?> c = activity.getClass(); c.getName().startsWith("com.valbefen.daoyou."); c = c.getSuperclass()) {
+                for (Field field : c.getDeclaredFields()) {
+                    boolean isStatic = Modifier.isStatic(field.getModifiers());
+                    if (field.getType() != Timer.class && field.getType() != TimerTask.class) {
+                        continue;
+                    }
+                    field.setAccessible(true);
+                    Object timer = field.get(isStatic ? null : activity);
+                    if (timer instanceof TimerTask) {
+                        ((TimerTask) timer).cancel();
+                    } else if (timer != null) {
+                        ((Timer) timer).cancel();
+                        if (isStatic) {
+                            field.set(null, new Timer());
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /** Signs a new user up through SignupActivity as a person does; the user is then logged in. */

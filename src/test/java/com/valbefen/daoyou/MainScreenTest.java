@@ -49,6 +49,7 @@ import com.valbefen.daoyou.activity.RegionSearchActivity;
 import com.valbefen.daoyou.data.STRegion;
 import com.valbefen.daoyou.view.HorizontalPager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -68,6 +69,9 @@ import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
+
+    @Rule
+    public final Harness.Screens screens = new Harness.Screens();
 
     private static final String IMG = "http://www.tourguide.example:90/img/";
     private static final String[] GALLERY = {"西湖", "故宫", "外滩", "兵马俑"};

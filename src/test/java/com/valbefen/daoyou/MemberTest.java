@@ -16,6 +16,7 @@ import com.valbefen.daoyou.activity.MemberPayActivity;
 import com.valbefen.daoyou.data.STVipType;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,9 @@ import backend.Backend;
 /** Jobs 26 and 27: the member centre and paying for membership. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberTest {
+
+    @Rule
+    public final Harness.Screens screens = new Harness.Screens();
 
     @After
     public void unpaidAgain() {

@@ -24,6 +24,7 @@ import com.valbefen.daoyou.data.STRegion;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,9 @@ import backend.Backend;
 /** Jobs 28 and 29: my orders and the order detail, and the order status rules. */
 @RunWith(RobolectricTestRunner.class)
 public class OrdersTest {
+
+    @Rule
+    public final Harness.Screens screens = new Harness.Screens();
 
     /** The user's orders of a type on the stand-in (0 all, 1 unpaid, 2 paid, 3 cancelled). */
     static JSONArray orders(int type) throws Exception {

@@ -26,6 +26,7 @@ import com.valbefen.daoyou.data.STRegion;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,9 @@ import backend.Backend;
 /** Job 25: buying a region, and the three ways to pay for it. */
 @RunWith(RobolectricTestRunner.class)
 public class PayTest {
+
+    @Rule
+    public final Harness.Screens screens = new Harness.Screens();
 
     static final String SERVICE = "http://www.tourguide.example:90/Service/";
 

@@ -49,6 +49,7 @@ import com.valbefen.daoyou.data.STRegion;
 import com.valbefen.daoyou.view.HorizontalPager;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,6 +67,9 @@ import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlacesTest {
+
+    @Rule
+    public final Harness.Screens screens = new Harness.Screens();
 
     static final String DESC = "杭州西湖，三面环山，一水抱城，素有“人间天堂”之誉。";
     static final String PLACE1 = "白堤东端的石拱桥，冬日雪景最为著名。";

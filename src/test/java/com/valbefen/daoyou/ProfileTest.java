@@ -36,6 +36,7 @@ import com.valbefen.daoyou.activity.FeedbackActivity;
 import com.valbefen.daoyou.activity.MainActivity;
 import com.valbefen.daoyou.activity.PersonActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,9 @@ import backend.Backend;
 /** Jobs 14, 15, 18: profile with its dialogs and avatar, feedback, about us and notices. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
+
+    @Rule
+    public final Harness.Screens screens = new Harness.Screens();
 
     private static final String A = "13800000001", B = "13900000002";
 

@@ -27,6 +27,7 @@ import com.valbefen.daoyou.data.SortModel;
 import com.valbefen.daoyou.view.SideBar;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegionsTest {
+
+    @Rule
+    public final Harness.Screens screens = new Harness.Screens();
 
     @Before
     public void setUp() {

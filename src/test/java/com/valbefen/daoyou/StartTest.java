@@ -11,6 +11,7 @@ import com.valbefen.daoyou.activity.MainActivity;
 import com.valbefen.daoyou.activity.SplashActivity;
 import com.valbefen.daoyou.view.HorizontalPager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,9 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Rule
+    public final Harness.Screens screens = new Harness.Screens();
 
     /** Job 1: the splash hands over to MainActivity after a second, and the gallery shows the recommended regions. */
     @Test
