@@ -13,7 +13,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.alipay.sdk.app.PayTask;
 import com.squareup.picasso.Picasso;
+import com.unionpay.UPPayAssistEx;
 import com.valbefen.daoyou.activity.BaseActivity;
 import com.valbefen.daoyou.activity.SignupActivity;
 
@@ -52,7 +54,8 @@ public final class Harness {
      * Each test class's rule: a test leaves nothing running for the next one. Robolectric clears the main looper
      * between tests, so a late answer or timer tick would reach the next test's setup, with no Application set. At
      * the end of a test the main looper runs until the requests and other background work of the app are done, the
-     * timers of the screens that the test started are cancelled, and the test's Picasso is shut down.
+     * timers of the screens that the test started are cancelled, the test's Picasso is shut down and the payment
+     * stand-ins answer unpaid again.
      */
     public static final class Screens extends ExternalResource {
 
@@ -112,6 +115,8 @@ public final class Harness {
                 throw new AssertionError(e);
             }
             settle();
+            PayTask.testResultStatus = null;
+            UPPayAssistEx.testPayResult = null;
         }
 
         /** Runs the main looper until no thread runs the app's code, no request thread waits to start and the looper is idle. */

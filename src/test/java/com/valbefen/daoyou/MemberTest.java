@@ -10,12 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 
 import com.alipay.sdk.app.PayTask;
-import com.unionpay.UPPayAssistEx;
 import com.valbefen.daoyou.activity.MemberActivity;
 import com.valbefen.daoyou.activity.MemberPayActivity;
 import com.valbefen.daoyou.data.STVipType;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,12 +34,6 @@ public class MemberTest {
 
     @Rule
     public final Harness.Screens screens = new Harness.Screens();
-
-    @After
-    public void unpaidAgain() {
-        PayTask.testResultStatus = null;
-        UPPayAssistEx.testPayResult = null;
-    }
 
     /** MemberActivity as the Mine tab opens it, once the plans and the user's state have arrived. */
     static ActivityController<MemberActivity> memberCentre() {

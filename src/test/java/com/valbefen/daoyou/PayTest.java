@@ -25,7 +25,6 @@ import com.valbefen.daoyou.data.STRegion;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,12 +46,6 @@ public class PayTest {
     public final Harness.Screens screens = new Harness.Screens();
 
     static final String SERVICE = "http://www.tourguide.example:90/Service/";
-
-    @After
-    public void unpaidAgain() {
-        PayTask.testResultStatus = null;
-        UPPayAssistEx.testPayResult = null;
-    }
 
     /** A stand-in path answered for the signed-up user, as the app posts it. */
     static JSONObject post(String path, String body) throws Exception {
