@@ -120,7 +120,7 @@ public final class Harness {
         }
 
         /** Runs the main looper until no thread runs the app's code, no request thread waits to start and the looper is idle. */
-        private void settle() {
+        void settle() {
             int[] quiet = {0};
             waitUntil("the app's background work", () -> {
                 boolean busy = false;

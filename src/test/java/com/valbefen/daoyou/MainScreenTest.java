@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
@@ -133,7 +134,7 @@ public class MainScreenTest {
         NewsDetailActivity detail = Harness.next(main, NewsDetailActivity.class);
         assertEquals("黄山云海景观频现", ((TextView) detail.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals("2024-06-05", ((TextView) detail.findViewById(R.id.txtTime)).getText().toString());
-        assertTrue(shadowOf((android.webkit.WebView) detail.findViewById(R.id.webContent)).getLastLoadData().data
+        assertTrue(shadowOf((android.webkit.WebView) detail.findViewById(R.id.webContent)).getLastLoadDataWithBaseURL().data
                 .contains("光明顶"));
         ImageView picture = detail.findViewById(R.id.imgBackImage);
         Harness.waitForPicture("the news picture", () -> bitmapWidth(picture) == 480);
@@ -177,6 +178,27 @@ public class MainScreenTest {
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         Harness.waitUntil("my position", () -> near(map.getMapStatus(), 30.245, 120.145));
         Harness.waitForPicture("the region there", () -> markerNames(map).equals(set("西湖")));
+    }
+
+    /** Jobs 2 and 4: a closed main screen no longer asks for its position and its gallery turns no more. */
+    @Test
+    public void closedMainScreenStopsLocatingAndTheGallery() throws InterruptedException {
+        Harness.backend();
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        Harness.waitUntil("the regions and news", () -> main.mNewsAdapter.getItemCount() == 10);
+        Harness.tap(main, R.id.imgMapPosition);
+        LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+        HorizontalPager gallery = main.findViewById(R.id.galleryComment);
+        int screen = gallery.getCurrentScreen();
+        Thread.sleep(4500);
+        settle();
+        assertEquals(screen, gallery.getCurrentScreen());
     }
 
     /** Job 5: hold the record button, speak; the words heard open the region search with them. */

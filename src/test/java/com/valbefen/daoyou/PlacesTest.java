@@ -55,6 +55,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -301,6 +302,43 @@ public class PlacesTest {
         assertTrue(from > 0);
         Harness.tap(detail, R.id.imgPlay);
         assertEquals(PLACE1.substring(from), shadowOf(engine).getLastSpokenText());
+
+        // A new speed while speaking: the guide goes on at that speed.
+        play.performClick();
+        ((SeekBar) detail.findViewById(R.id.seekVoiceSpeed)).setProgress(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(60, ((Bundle) ReflectionHelpers.getField(engine, "mParams")).getInt("rate"));
+        assertEquals(R.drawable.play_icon, iconOf(play));    // spoken to the end
+
+        // A position dragged in the longer overview text: another place plays from its own start.
+        Gallery strip = detail.findViewById(R.id.galleryImages);
+        strip.performItemClick(null, 0, 0);
+        touch(position, position.getWidth() * 0.95f, position.getHeight() / 2f);
+        assertTrue(position.getProgress() > PLACE1.length());
+        strip.performItemClick(null, 1, 1);
+        Harness.tap(detail, R.id.imgPlay);
+        assertEquals(PLACE1, shadowOf(engine).getLastSpokenText());
+    }
+
+    /** Job 23: a language chosen while the places are not there keeps the screen; a closed screen stops its pictures. */
+    @Test
+    public void placeDetailWithoutPlacesTakesLanguageAndClosedOneStopsPictures() throws InterruptedException {
+        STRegion unknown = westLake();
+        unknown.uid = 99;
+        PlaceDetailActivity missing = open(PlaceDetailActivity.class, new Intent().putExtra("selected_region", unknown));
+        Harness.waitUntil("the refusal", () -> "景区不存在".equals(ShadowToast.getTextOfLatestToast()));
+        Harness.tap(missing, R.id.llYingYu);
+        assertEquals("", text(missing, R.id.txtPlaceDesc));
+
+        ActivityController<PlaceDetailActivity> controller = Robolectric.buildActivity(PlaceDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PlaceDetailActivity.class)
+                        .putExtra("selected_region", westLake()).putExtra("selected_place", 1)).setup();
+        HorizontalPager pictures = loaded(controller.get()).findViewById(R.id.pagerImages);
+        controller.pause().stop().destroy();
+        int screen = pictures.getCurrentScreen();
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen, pictures.getCurrentScreen());
     }
 
     private static final double EPS = 1e-4;

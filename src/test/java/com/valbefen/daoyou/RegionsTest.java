@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -108,6 +109,8 @@ public class RegionsTest {
         tabs.getChildAt(1).performClick();
         Harness.waitUntil("the states of France", () -> grid.getChildCount() == 2
                 && text(grid.getChildAt(0), R.id.txtName).equals("巴黎大区"));
+        Harness.tap(picker, R.id.txtGuoNei);
+        Harness.tap(picker, R.id.txtGuoJi);
         grid.getChildAt(1).findViewById(R.id.txtName).performClick();
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals(11, result.getIntExtra("selected_state_uid", 0));
@@ -150,6 +153,7 @@ public class RegionsTest {
         assertEquals(List.of(), names(list));
         Harness.tap(picker, R.id.imgSouSuoQuXiao);
         assertEquals(7, names(list).size());
+        assertEquals(2, grid.getCount());
     }
 
     /** RegionSearchActivity as MainActivity's map search bar opens it. */
@@ -192,6 +196,14 @@ public class RegionsTest {
         assertOpensPlaceList(search, 1);
 
         Harness.tap(search, R.id.imgCancelIcon);
+        assertEquals(View.GONE, search.findViewById(R.id.rlSorry).getVisibility());
+        assertEquals(0, recommended.getAdapter().getItemCount());
+
+        // An answer that arrives after the text was cleared fills nothing.
+        EditText keyword = search.findViewById(R.id.editKeyword);
+        keyword.setText("长城");
+        keyword.setText("");
+        screens.settle();
         assertEquals(View.GONE, search.findViewById(R.id.rlSorry).getVisibility());
         assertEquals(0, recommended.getAdapter().getItemCount());
     }

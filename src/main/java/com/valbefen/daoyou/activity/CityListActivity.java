@@ -159,8 +159,9 @@ public class CityListActivity extends BaseActivity {
 				mState.uid = data.getExtras().getInt("selected_state_uid", 0);
 				
 				// onSuccess appends to arrRegions. Without this clear, the new city's regions
-				// would be added after the old ones.
+				// would be added after the old ones. The emptied list is shown at once.
 				arrRegions.clear();
+				loadRegions();
 				
 				showProgress();
 				ServerManager.getRegions(get_regions_handler, "" + mState.uid);

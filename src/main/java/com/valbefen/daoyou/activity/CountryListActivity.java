@@ -67,8 +67,10 @@ public class CountryListActivity extends BaseActivity
 	private ArrayList<TextView> arrTVCountry = new ArrayList<TextView>();
 	private ArrayList<STState> mCities = new ArrayList<STState>();
 	private ArrayList<STState> mForeignCities = new ArrayList<STState>();
+	private ArrayList<STState> mAllForeignCities = new ArrayList<STState>();
 	private ArrayList<STCountry> mCountries = new ArrayList<STCountry>();
 	private String mSelectedCountryName = "";
+	private int mSelectedCountry = 0;
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -131,7 +133,7 @@ public class CountryListActivity extends BaseActivity
 				llGuoNei.setVisibility(View.VISIBLE);
 				llGuoJi.setVisibility(View.INVISIBLE);
 				// The domestic tab always reports this country name for grid selections. The
-				// international tab switches to the first foreign country when one is loaded.
+				// international tab switches back to the foreign country whose tab is selected.
 				mSelectedCountryName = getString(R.string.zhongguo);
 			}
 		});
@@ -148,7 +150,7 @@ public class CountryListActivity extends BaseActivity
 				llGuoNei.setVisibility(View.INVISIBLE);
 				llGuoJi.setVisibility(View.VISIBLE);
 				if(mCountries.size() > 0)
-					mSelectedCountryName = mCountries.get(0).name;
+					mSelectedCountryName = mCountries.get(mSelectedCountry).name;
 			}
 		});
 		
@@ -248,9 +250,12 @@ public class CountryListActivity extends BaseActivity
 		List<SortModel> filterDateList = new ArrayList<SortModel>();
 		// An empty filter reuses SourceDateList itself rather than a copy, so the sort below
 		// reorders the source list in place.
-		if (TextUtils.isEmpty(filterStr)) 
+		if (TextUtils.isEmpty(filterStr)) {
 			filterDateList = SourceDateList;
-		else 
+			mForeignCities.clear();
+			mForeignCities.addAll(mAllForeignCities);
+			loadForeignStates();
+		} else 
 		{
 			filterDateList.clear();
 			for (SortModel sortModel : SourceDateList) 
@@ -263,11 +268,10 @@ public class CountryListActivity extends BaseActivity
 			}
 			
 			ArrayList<STState> arrList = new ArrayList<STState>();
-			for(int i = 0; i < mForeignCities.size(); i ++)
-				arrList.add(mForeignCities.get(i));
-			// mForeignCities is narrowed in place. States dropped here come back only when
-			// foreign_states_handler reloads the list; the empty-filter branch does not restore
-			// them.
+			for(int i = 0; i < mAllForeignCities.size(); i ++)
+				arrList.add(mAllForeignCities.get(i));
+			// mForeignCities is narrowed from all states of the shown country, so states dropped
+			// by an earlier filter come back when the text is shortened or cleared.
 			mForeignCities.clear();
 			for(int i = 0; i < arrList.size(); i ++)
 			{
@@ -315,6 +319,7 @@ public class CountryListActivity extends BaseActivity
 						else
 							arrTVCountry.get(i).setBackgroundColor(Color.parseColor("#1a1a1a"));
 					}
+					mSelectedCountry = uid;
 					mSelectedCountryName = mCountries.get(uid).name;
 					showProgress();
 					ServerManager.getStates(foreign_states_handler, Integer.toString(mCountries.get(uid).uid));
@@ -368,16 +373,18 @@ public class CountryListActivity extends BaseActivity
 					if(china_uid == 0) {
 						hideProgress();
 						loadCountries();
-					}
-					// The progress indicator is left showing here and is hidden by
-					// get_states_handler when the domestic states arrive.
-					ServerManager.getStates(get_states_handler, Integer.toString(china_uid));
+					} else
+						// The progress indicator is left showing here and is hidden by
+						// get_states_handler when the domestic states arrive.
+						ServerManager.getStates(get_states_handler, Integer.toString(china_uid));
 				} else {
+					hideProgress();
 					CommonUtils.showToast(mContext, objReading.getString("msg"));
 				}
 			}
 			catch(Exception ex)
 			{
+				hideProgress();
 				CommonUtils.showToast(mContext, getResources().getString(R.string.err_servicedata_parse));
 			}
 		}
@@ -438,10 +445,12 @@ public class CountryListActivity extends BaseActivity
 				int nStatus = objReading.getInt("success");
 				if (nStatus == 0) {
 					mForeignCities.clear();
+					mAllForeignCities.clear();
 					JSONArray datas = objReading.getJSONArray("data");
 					for(int i = 0 ; i < datas.length(); i ++)
 					{
 						STState item = STState.decodeFromJSON(datas.getJSONObject(i));
+						mAllForeignCities.add(item);
 						
 						// Newly loaded states are passed through the current search text, so
 						// switching country keeps the active filter. The match rule is the same as

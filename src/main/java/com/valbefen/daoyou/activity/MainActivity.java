@@ -390,7 +390,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
                                 STRegion region1 = arrMapRegions.get(j);
                                 if (region1.uid == region.uid) {
                                     //  已经有了地点;
-                                    arrMapRegions.set(j, region1);
+                                    arrMapRegions.set(j, region);
                                     found = true;
                                     break;
                                 }
@@ -692,6 +692,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
         map.setOnMapLoadedCallback(new BaiduMap.OnMapLoadedCallback() {
             @Override
             public void onMapLoaded() {
+                initMap();
                 RefreshMap();
 
                 //  Map Event Handlers
@@ -1037,6 +1038,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
 
                 mLastXinwenIndex = 0;
                 arrNews.clear();
+                mNewsAdapter.notifyDataSetChanged();
                 mRefreshLayout.finishRefresh(true);//传入false表示刷新失败
                 ServerManager.getNews(get_news_handler, mLastXinwenIndex, 10);
             }
@@ -1199,6 +1201,9 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
     @Override
     public void onDestroy() {
         mapView.onDestroy();
+        taskGalleryTimer.cancel();
+        locationClient.stop();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         super.onDestroy();
     }
 

@@ -89,7 +89,7 @@ public class NewsDetailActivity extends BaseActivity {
 			
 			String html = "<font color='WHITE' size='4'>"
 					+ stNews.contents + "</font>";
-			webContent.loadData(html, "text/html; charset=UTF-8", null);
+			webContent.loadDataWithBaseURL(null, html, "text/html; charset=UTF-8", "UTF-8", null);
 			webContent.setBackgroundColor(0);
 			imgBackImage.setImageUrl(stNews.img_url, R.drawable.def_back);
 		}

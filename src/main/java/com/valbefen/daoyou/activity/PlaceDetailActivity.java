@@ -155,10 +155,11 @@ public class PlaceDetailActivity extends BaseActivity implements DialogInterface
 	};
 
 	/**
-	 * Every call replaces timerImageSwitch, so stopTimer must run first or the old timer keeps
-	 * firing alongside the new one.
+	 * Every call cancels the timerImageSwitch it replaces, so only one timer switches the images.
 	 */
 	public void startTimer() {
+		if (timerImageSwitch != null)
+			timerImageSwitch.cancel();
 		timerImageSwitch = new Timer();
 		taskImageSwitchTimer = new TimerTask() {
 			@Override
@@ -227,10 +228,12 @@ public class PlaceDetailActivity extends BaseActivity implements DialogInterface
 					mLangMode = LANGMODE_CHINESE;
 					imgChinese.setBackgroundResource(R.drawable.agree_default);
 					imgEnglish.setBackgroundResource(R.drawable.agree_disable);
-					txtPlaceDesc.setText(mPlaces.get(galleryImages.getSelectedItemPosition()).desc);
+					if (!mPlaces.isEmpty())
+						txtPlaceDesc.setText(mPlaces.get(galleryImages.getSelectedItemPosition()).desc);
 					
 					seekPlay.setMax(txtPlaceDesc.getText().toString().length());
 					seekPlay.setProgress(0);
+					seekPosition = 0;
 				}
 			}
 		});
@@ -242,10 +245,12 @@ public class PlaceDetailActivity extends BaseActivity implements DialogInterface
 					mLangMode = LANGMODE_ENGLISH;
 					imgChinese.setBackgroundResource(R.drawable.agree_disable);
 					imgEnglish.setBackgroundResource(R.drawable.agree_default);
-					txtPlaceDesc.setText(mPlaces.get(galleryImages.getSelectedItemPosition()).desc_en);
+					if (!mPlaces.isEmpty())
+						txtPlaceDesc.setText(mPlaces.get(galleryImages.getSelectedItemPosition()).desc_en);
 					
 					seekPlay.setMax(txtPlaceDesc.getText().toString().length());
 					seekPlay.setProgress(0);
+					seekPosition = 0;
 				}
 			}
 		});
@@ -313,11 +318,13 @@ public class PlaceDetailActivity extends BaseActivity implements DialogInterface
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				if (speechSynthesizer != null) {
-					// The new speed is only set as a parameter. Stopping the current utterance
-					// means it takes effect on the next speak call.
+					// The new speed is only set as a parameter. The current utterance is stopped
+					// and, while playing, spoken again so that the new speed takes effect.
 					speechSynthesizer.setParam(SpeechSynthesizer.PARAM_SPEED, Integer.toString(progress));
 					speechLoadingProgressBar.setVisibility(View.INVISIBLE);
 					speechSynthesizer.stop();
+					if (isPlaying)
+						startSpeech();
 				}
 			}
 		});
@@ -445,6 +452,8 @@ public class PlaceDetailActivity extends BaseActivity implements DialogInterface
 					// is read from its beginning.
 					if (isPlaying) {
 						stopSpeech(true);
+						isPlaying = true;
+						updatePlayButtonImage();
 						startSpeech();
 					}
 				}
@@ -476,6 +485,7 @@ public class PlaceDetailActivity extends BaseActivity implements DialogInterface
 		// text length and playback starts at 0.
 		seekPlay.setMax(txtPlaceDesc.getText().toString().length());
 		seekPlay.setProgress(0);
+		seekPosition = 0;
 		
 		mSwitchImages = place.images;
 		// Restarting the image timer gives the new image set a full interval before its first
@@ -488,6 +498,13 @@ public class PlaceDetailActivity extends BaseActivity implements DialogInterface
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (timerImageSwitch != null)
+			stopTimer();
 	}
 
 	/**
@@ -699,6 +716,8 @@ public class PlaceDetailActivity extends BaseActivity implements DialogInterface
 		// The elapsed-time display counts up from 00:00 on every call, which includes each new
 		// chunk.
 		mWatchTime = 0;
+		if (timerTextWatch != null)
+			timerTextWatch.cancel();
 		timerTextWatch = new Timer();
 		taskTextWatch = new TimerTask() {
 			@Override

@@ -159,6 +159,7 @@ public class PlaceListActivity extends BaseActivity implements DialogInterface.O
                     // Cleared before the refetch because the places handler appends; without this,
                     // each refresh would duplicate every row.
                     mPlaces.clear();
+                    mPlaceAdapter.notifyDataSetChanged();
 
                     // Shown again right after being hidden, since the place request follows in the
                     // same chain.

@@ -562,7 +562,7 @@ public class RegionMapActivity extends BaseActivity implements DialogInterface.O
 		STPlace place = bundle.getParcelable("marker_info");
 		
 		BitmapDescriptor retVal = BitmapDescriptorFactory
-						.fromView(getPlaceView(nIndex, ((selectedPlace != null) && (selectedPlace.uid == place.uid))));
+						.fromView(getPlaceView(place.index, ((selectedPlace != null) && (selectedPlace.uid == place.uid))));
 		
 		return retVal;
 	}

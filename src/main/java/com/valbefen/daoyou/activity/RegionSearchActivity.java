@@ -154,7 +154,7 @@ public class RegionSearchActivity extends BaseActivity {
             // result lists locally and sends no request.
             if(s.toString().length() > 0) {
                 imgCancelIcon.setVisibility(View.VISIBLE);
-                ServerManager.searchRegions(search_regions_handler, s.toString(), mCityName, mLocationLat, mLocationLng);
+                ServerManager.searchRegions(searchHandlerFor(s.toString()), s.toString(), mCityName, mLocationLat, mLocationLng);
             } else {
                 imgCancelIcon.setVisibility(View.INVISIBLE);
 
@@ -213,7 +213,7 @@ public class RegionSearchActivity extends BaseActivity {
             editKeyword.setText(mInitialKeyword);
             if(mInitialKeyword.length() > 0) {
                 imgCancelIcon.setVisibility(View.VISIBLE);
-                ServerManager.searchRegions(search_regions_handler, mInitialKeyword, mCityName, mLocationLat, mLocationLng);
+                ServerManager.searchRegions(searchHandlerFor(mInitialKeyword), mInitialKeyword, mCityName, mLocationLat, mLocationLng);
             }
         }
     }
@@ -409,6 +409,26 @@ public class RegionSearchActivity extends BaseActivity {
      * The "success" field selects the list. 0 means the data are direct matches. 1 means there is
      * no match and the data are recommendations, shown under the sorry message.
      */
+    /**
+     * Hands the answer for keyword on to search_regions_handler only while keyword is still the
+     * text searched for, so a late answer neither replaces newer results nor refills cleared lists.
+     */
+    private AsyncHttpResponseHandler searchHandlerFor(final String keyword) {
+        return new AsyncHttpResponseHandler() {
+            @Override
+            public void onSuccess(String content) {
+                if (keyword.equals(editKeyword.getText().toString()))
+                    search_regions_handler.onSuccess(content);
+            }
+
+            @Override
+            public void onFailure(Throwable error, String content) {
+                if (keyword.equals(editKeyword.getText().toString()))
+                    search_regions_handler.onFailure(error, content);
+            }
+        };
+    }
+
     private AsyncHttpResponseHandler search_regions_handler = new AsyncHttpResponseHandler() {
         @Override
         public void onSuccess(String content) {

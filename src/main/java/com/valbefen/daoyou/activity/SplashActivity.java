@@ -27,6 +27,12 @@ public class SplashActivity extends BaseActivity {
 		// 开机页面显示1秒钟
 		handler.sendEmptyMessageDelayed(0, 1000);
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		handler.removeMessages(0);
+	}
 	
 	private void initResolution() {
 		final RelativeLayout rl_parentLayout = (RelativeLayout) findViewById(R.id.rlParentLayout);
