@@ -626,9 +626,11 @@ public class PlaceDetailActivity extends BaseActivity implements DialogInterface
 					if (status == 1 || status == 2)
 						mRegionPayed = true;
 					// get_places_handler only appends to mPlaces and the overview's images, so both
-					// are emptied before the reload to avoid duplicated places and pictures.
+					// are emptied before the reload to avoid duplicated places and pictures. The
+					// strip is given the emptied list at once.
 					mPlaces.clear();
 					arrPlaceImg.clear();
+					galleryImages.setAdapter(new GalleryAdapter(mContext, mPlaces));
 					showProgress();
 					ServerManager.getPlace(get_places_handler, mRegion.uid);
 				} else if (state == 4) {
