@@ -6,7 +6,9 @@ import static com.valbefen.daoyou.Harness.type;
 import static com.valbefen.daoyou.Harness.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,9 +35,11 @@ import com.valbefen.daoyou.activity.PrivacyagreementActivity;
 import com.valbefen.daoyou.activity.ProtocolActivity;
 import com.valbefen.daoyou.activity.SignupActivity;
 import com.valbefen.daoyou.activity.TuiList;
+import com.valbefen.daoyou.data.STTui;
 import com.valbefen.daoyou.server.ServerManager;
 import com.valbefen.daoyou.server.http.AsyncHttpResponseHandler;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +48,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Timer;
+import java.util.TimerTask;
 
 import backend.Backend;
 
@@ -81,6 +88,20 @@ public class AccountTest {
         return backend;
     }
 
+    /** A screen made again while its code countdown runs: the previous screen's refresh timer is stopped. */
+    private static void remade(Class<? extends Activity> cls, Timer previous) {
+        Robolectric.buildActivity(cls).setup();
+        try {
+            previous.schedule(new TimerTask() {
+                @Override
+                public void run() {
+                }
+            }, 0);
+            fail("the previous screen's countdown timer still runs");
+        } catch (IllegalStateException stopped) {
+        }
+    }
+
     private static void login(LoginAccountActivity login, String account, String password) {
         type(login, R.id.editZhangHu, account);
         type(login, R.id.editMiMa, password);
@@ -115,6 +136,7 @@ public class AccountTest {
         type(login, R.id.editYanZhengMa, backend.lastAuthCode(A));
         tap(login, R.id.btnDengLu);
         waitUntil("the login", login::isFinishing);
+        remade(LoginPhoneActivity.class, LoginPhoneActivity.timerRefreshAuthBtn);
 
         assertEquals(1, AppPref.getLoginMode(login));
         assertEquals("1", AppPref.getUid(login));
@@ -131,8 +153,10 @@ public class AccountTest {
     public void accountLogin() {
         userAElsewhere();
         LoginPhoneActivity phone = Robolectric.buildActivity(LoginPhoneActivity.class).setup().get();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         tap(phone, R.id.txtMiMaDengLu);
         LoginAccountActivity login = next(phone, LoginAccountActivity.class);
+        assertSame(handler, Thread.getDefaultUncaughtExceptionHandler());   // no handler per screen
         type(login, R.id.editZhangHu, A);
         tap(login, R.id.btnDengLu);
         assertEquals(login.getString(R.string.err_insert_mima), toast());
@@ -163,10 +187,10 @@ public class AccountTest {
         assertTrue(signup.findViewById(R.id.btnZhuCe).isEnabled());
         tap(signup, R.id.txtYongHuXieYi);
         WebView page = next(signup, ProtocolActivity.class).findViewById(R.id.webview);
-        assertEquals("http://www.tourapp.example/yhxy.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://www.tourapp.example/yhxy.html", shadowOf(page).getLastLoadedUrl());
         tap(signup, R.id.txtYonghuyinsi);
         page = next(signup, PrivacyagreementActivity.class).findViewById(R.id.webview);
-        assertEquals("http://www.tourapp.example/ysxy.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals("https://www.tourapp.example/ysxy.html", shadowOf(page).getLastLoadedUrl());
 
         type(signup, R.id.editShouJiHao, B);
         tap(signup, R.id.btnHuoQuYanZhengMa);
@@ -179,6 +203,7 @@ public class AccountTest {
         type(signup, R.id.editMiMa, "pass99");
         tap(signup, R.id.btnZhuCe);
         waitUntil("the sign-up", signup::isFinishing);
+        remade(SignupActivity.class, SignupActivity.timerRefreshAuthBtn);
         assertEquals(1, AppPref.getLoginMode(signup));
         assertEquals("2", AppPref.getUid(signup));
         assertEquals(B, AppPref.getPhoneNum(signup));
@@ -204,6 +229,7 @@ public class AccountTest {
         type(forget, R.id.editQueRenMiMa, "new456");
         tap(forget, R.id.btnUpload);
         waitUntil("the reset", forget::isFinishing);
+        remade(PasswordForgetActivity.class, PasswordForgetActivity.timerRefreshAuthBtn);
         assertEquals(forget.getString(R.string.service_success), toast());
         login(login, A, "new456");
     }
@@ -287,7 +313,9 @@ public class AccountTest {
 
     /** Job 17: B signed up naming A and paid an order; A sees the reward and asks to withdraw it. */
     @Test
-    public void referralReward() {
+    public void referralReward() throws Exception {
+        STTui noPrice = STTui.decodeFromJSON(new JSONObject().put("onum", "000009"));
+        assertEquals("000009", noPrice.encodeToJSON().getString("onum"));
         Backend backend = userAElsewhere();
         SignupActivity signup = Robolectric.buildActivity(SignupActivity.class).setup().get();
         type(signup, R.id.editShouJiHao, B);

@@ -63,7 +63,7 @@ public class BaseActivity extends Activity {
 	 * Prints the trace and then hands the crash to the handler that was current when this was
 	 * built, so the platform's crash handling still runs.
 	 */
-	private class MyUnhandledExceptionHandler implements Thread.UncaughtExceptionHandler {
+	private static class MyUnhandledExceptionHandler implements Thread.UncaughtExceptionHandler {
 		private Thread.UncaughtExceptionHandler defaultUEH;
 	 
 	    public MyUnhandledExceptionHandler() {
@@ -82,9 +82,10 @@ public class BaseActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) 
     {    	super.onCreate(savedInstanceState);
     	
-    	// Each onCreate wraps whatever handler is current, so every created activity adds one
-    	// level to the chain.
-    	Thread.setDefaultUncaughtExceptionHandler(new MyUnhandledExceptionHandler());
+    	// Installed once per process, wrapping the handler that was current then; it holds no
+    	// activity.
+    	if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof MyUnhandledExceptionHandler))
+    		Thread.setDefaultUncaughtExceptionHandler(new MyUnhandledExceptionHandler());
     }
 	
 	@Override	

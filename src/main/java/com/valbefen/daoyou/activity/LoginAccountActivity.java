@@ -43,14 +43,15 @@ public class LoginAccountActivity extends BaseActivity {
     private boolean bPasswordShow = false;
 
     private String blockCharacterSet = "~#^|$%&*!@+-/().,";
-    // Rejects input that matches the blocked special characters
+    // Drops the blocked special characters from the input
     private InputFilter special_character_filter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            if (source != null && blockCharacterSet.contains(("" + source))) {
-                return "";
+            StringBuilder kept = new StringBuilder();
+            for (int i = start; i < end; i++) {
+                if (blockCharacterSet.indexOf(source.charAt(i)) < 0) kept.append(source.charAt(i));
             }
-            return null;
+            return kept.length() == end - start ? null : kept;
         }
     };
 

@@ -47,10 +47,11 @@ public class LoginPhoneActivity extends BaseActivity {
     private InputFilter special_character_filter = new InputFilter() {
 
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            if (source != null && blockCharacterSet.contains(("" + source))) {
-                return "";
+            StringBuilder kept = new StringBuilder();
+            for (int i = start; i < end; i++) {
+                if (blockCharacterSet.indexOf(source.charAt(i)) < 0) kept.append(source.charAt(i));
             }
-            return null;
+            return kept.length() == end - start ? null : kept;
         }
     };
 
@@ -216,7 +217,8 @@ public class LoginPhoneActivity extends BaseActivity {
             btnHuoQuYanZhengMa.setEnabled(false);
             btnHuoQuYanZhengMa.setText(String.format(getString(R.string.chongxinfasong), nAuthBtnEnableCount));
 
-            // 按钮上的文字刷新定时器
+            // 按钮上的文字刷新定时器 (the previous instance's is stopped before it is replaced)
+            timerRefreshAuthBtn.cancel();
             timerRefreshAuthBtn = new Timer();
             final TimerTask timerTaskRefreshText = new TimerTask() {
                 @Override

@@ -228,11 +228,12 @@ public class PasswordForgetActivity extends BaseActivity {
 			}
 		});
 		
-		//resume the countdown if one is still running
+		//resume the countdown if one is still running, in place of the previous screen's refresh
 		if(nAuthBtnEnableCount > 0) {
 			btnHuoQuYanZhengMa.setEnabled(false);
 			btnHuoQuYanZhengMa.setText(String.format(getString(R.string.chongxinfasong), nAuthBtnEnableCount));
 			
+			timerRefreshAuthBtn.cancel();
 			timerRefreshAuthBtn = new Timer();
 			TimerTask tt = new TimerTask() {
 				
@@ -378,14 +379,13 @@ public class PasswordForgetActivity extends BaseActivity {
 
 	    public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-	        // The whole inserted text must be a substring of the blocked set to be rejected.
-	        // Typing "#" is dropped, and so is pasting "()", but pasting "a#" passes. Deletions
-	        // arrive with an empty source, which always matches, and returning "" leaves them
-	        // unchanged. Returning null keeps the input as typed.
-	        if (source != null && blockCharacterSet.contains(("" + source))) {
-	            return "";
+	        // Each blocked character of the inserted text is dropped: typing "#" inserts nothing
+	        // and pasting "a#" inserts "a". Returning null keeps the input as typed.
+	        StringBuilder kept = new StringBuilder();
+	        for (int i = start; i < end; i++) {
+	            if (blockCharacterSet.indexOf(source.charAt(i)) < 0) kept.append(source.charAt(i));
 	        }
-	        return null;
+	        return kept.length() == end - start ? null : kept;
 	    }
 	};
 }

@@ -25,6 +25,6 @@ public class PrivacyagreementActivity extends BaseActivity{
         });
 
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl("http://www.tourapp.example/ysxy.html");
+        webView.loadUrl("https://www.tourapp.example/ysxy.html");
     }
 }

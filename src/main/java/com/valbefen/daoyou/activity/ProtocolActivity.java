@@ -25,6 +25,6 @@ public class ProtocolActivity extends BaseActivity{
         });
 
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.loadUrl("http://www.tourapp.example/yhxy.html");
+        webView.loadUrl("https://www.tourapp.example/yhxy.html");
     }
 }

@@ -63,18 +63,18 @@ public class SignupActivity extends BaseActivity {
 	public static Timer timerRefreshAuthBtn = new Timer();
 	
 	/**
-	 * A typed chunk is dropped only when the whole chunk occurs inside this set. Typing "#" is
-	 * blocked, but pasting "a#" is let through because "a#" is not a substring. Returning ""
-	 * discards the chunk and null keeps it.
+	 * Each character of this set is dropped from a typed or pasted chunk: typing "#" inserts
+	 * nothing and pasting "a#" inserts "a". Returning null keeps the chunk as it is.
 	 */
 	private String blockCharacterSet = "~#^|$%&*!@+-/().,";
 	private InputFilter special_character_filter = new InputFilter() {
 		@Override
 		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-			if (source != null && blockCharacterSet.contains(("" + source))) {
-				return "";
+			StringBuilder kept = new StringBuilder();
+			for (int i = start; i < end; i++) {
+				if (blockCharacterSet.indexOf(source.charAt(i)) < 0) kept.append(source.charAt(i));
 			}
-			return null;
+			return kept.length() == end - start ? null : kept;
 		}
 	};
 	
@@ -263,11 +263,13 @@ public class SignupActivity extends BaseActivity {
 		});
 		
 		// The count outlives this instance, so a countdown started earlier keeps the button
-		// locked. Only the text refresh is restarted here, not runnableDecreaseAuthBtnCount.
+		// locked. Only the text refresh is restarted here, in place of the previous instance's,
+		// not runnableDecreaseAuthBtnCount.
 		if(SignupActivity.nAuthBtnEnableCount > 0){
 			btnHuoQuYanZhengMa.setEnabled(false);
 			btnHuoQuYanZhengMa.setText(String.format(getString(R.string.chongxinfasong), nAuthBtnEnableCount));
 						
+			timerRefreshAuthBtn.cancel();
 			timerRefreshAuthBtn = new Timer();
 			TimerTask timerRefreshTask = new TimerTask() {
 				@Override

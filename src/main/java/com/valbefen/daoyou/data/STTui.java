@@ -22,9 +22,8 @@ public class STTui {
             tui.uid = data.optInt("uid");
             tui.oid = data.optInt("oid");
             tui.tstatus = data.optInt("tstatus");
-            // Without a fallback, optDouble yields NaN. encodeToJSON then throws at "tprice", and
-            // its output lacks both "tprice" and "onum".
-            tui.tprice = data.optDouble("tprice");
+            // A missing or non-numeric price reads as 0, as the field starts.
+            tui.tprice = data.optDouble("tprice", 0.0);
             tui.onum = data.optString("onum","");
         } catch (Exception ex) {
 
