@@ -16,11 +16,13 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,10 +33,13 @@ import android.widget.TextView;
 
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.valbefen.daoyou.activity.AboutUsActivity;
+import com.valbefen.daoyou.activity.AddressEditDialog;
 import com.valbefen.daoyou.activity.AlarmListActivity;
 import com.valbefen.daoyou.activity.FeedbackActivity;
 import com.valbefen.daoyou.activity.MainActivity;
 import com.valbefen.daoyou.activity.PersonActivity;
+import com.valbefen.daoyou.activity.PhoneEditDialog;
+import com.valbefen.daoyou.data.STState;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -58,7 +63,7 @@ public class ProfileTest {
     @Rule
     public final Harness.Screens screens = new Harness.Screens();
 
-    private static final String A = "13800000001", B = "13900000002";
+    private static final String A = "13800000001", B = "13900000002", C = "13700000003";
 
     private static void press(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
@@ -146,9 +151,16 @@ public class ProfileTest {
 
         tap(person, R.id.rlAddress);
         Dialog address = ShadowDialog.getLatestDialog();
+        press(address, R.id.btnUpload);     // nothing chosen yet
+        assertEquals(person.getString(R.string.shurudizhi_hint), toast());
         press(address, R.id.rlShengFen);
         ListView states = address.findViewById(R.id.listStates);
         waitUntil("the states", () -> states.isShown() && states.getAdapter().getCount() > 0);
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(((AddressEditDialog) address).mStateAdapter.getItem(0), 0);
+        parcel.setDataPosition(0);
+        assertEquals(((AddressEditDialog) address).mStateAdapter.getItem(0).name,
+                ((STState) parcel.readParcelable(STState.class.getClassLoader())).name);
         pick(address, R.id.listStates, "浙江");
         press(address, R.id.rlChengShi);
         ListView cities = address.findViewById(R.id.listCities);
@@ -174,6 +186,16 @@ public class ProfileTest {
         waitUntil("the phone", () -> !phone.isShowing());
         assertEquals(B, text(person, R.id.txtPhoneNumber));
         assertEquals(B, AppPref.getPhoneNum(person));
+
+        PhoneEditDialog bare = new PhoneEditDialog(person);   // no dismiss listener set
+        bare.show();
+        fill(bare, R.id.editShouJiHao, C);
+        press(bare, R.id.btnHuoQuYanZhengMa);
+        waitUntil("C's SMS code", () -> backend.lastAuthCode(C) != null);
+        fill(bare, R.id.editYanZhengMa, backend.lastAuthCode(C));
+        press(bare, R.id.btnUpload);
+        waitUntil("the phone C", () -> !bare.isShowing());
+        assertEquals(C, AppPref.getPhoneNum(person));
     }
 
     /** Job 14, the avatar: gallery, then camera; each cropped, uploaded, and the stand-in's picture shown. */
@@ -221,6 +243,26 @@ public class ProfileTest {
         tap(withPhoto, R.id.btnPhotoSelect);
         galleryThenCrop(withPhoto);
         waitShown("the photo", withPhoto, R.id.imgPhoto, 40);
+
+        tap(withPhoto, R.id.imgPhoto);      // a 60x40 crop with a red 20x20 square in its middle
+        tap(withPhoto, R.id.btnPhotoSelect);
+        IntentForResult gallery = shadowOf(withPhoto).getNextStartedActivityForResult();
+        shadowOf(withPhoto).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://x")));
+        IntentForResult crop = shadowOf(withPhoto).getNextStartedActivityForResult();
+        Bitmap wide = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+        wide.eraseColor(Color.WHITE);
+        for (int x = 20; x < 40; x++)
+            for (int y = 10; y < 30; y++)
+                wide.setPixel(x, y, Color.RED);
+        File cropped = new File(withPhoto.getCacheDir(), "wide.png");
+        try (OutputStream o = new FileOutputStream(cropped)) {
+            wide.compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+        shadowOf(withPhoto).receiveResult(crop.intent, Activity.RESULT_OK,
+                new Intent().putExtra("crop_result_uri", Uri.fromFile(cropped)));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) withPhoto.findViewById(R.id.imgPhoto)).getDrawable()).getBitmap();
+        assertEquals(40, shown.getWidth());
+        assertEquals(Color.RED, shown.getPixel(11, 20));   // cut, not squeezed: the square keeps its width
         tap(withPhoto, R.id.btnUpload);
         waitUntil("the feedback with photo", withPhoto::isFinishing);
     }

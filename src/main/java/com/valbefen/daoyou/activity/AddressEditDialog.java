@@ -99,9 +99,9 @@ public class AddressEditDialog extends Dialog {
     	txtShengFen = (TextView) findViewById(R.id.txtShengFen);
     	txtChengShi = (TextView) findViewById(R.id.txtChengShi);
 
-    	// Saved address is "<state> <city>"
+    	// Saved address is "<state> <city>"; none saved keeps the prompt
     	String[] addrSplit = AppPref.getAddress(mContext).split(" ");
-    	if (addrSplit == null || addrSplit.length < 1)  {
+    	if (addrSplit == null || addrSplit.length < 1 || addrSplit[0].length() < 1)  {
     	}
     	else {
     		szSelectedState = addrSplit[0];
@@ -134,9 +134,10 @@ public class AddressEditDialog extends Dialog {
         public void onClick(View view) {
             switch(view.getId()) {
             case R.id.btnUpload:
-            	// Built in the same "<state> <city>" format that initControl splits on load.
+            	// Built in the same "<state> <city>" format that initControl splits on load; only
+            	// the separating space means nothing was chosen.
             	szAddress = szSelectedState + " " + szSelectedCity;
-                if (szAddress.length() < 1) {
+                if (szAddress.trim().length() < 1) {
                     CommonUtils.showToast(mContext, mContext.getString(R.string.shurudizhi_hint));
                     return;
                 }
@@ -168,9 +169,7 @@ public class AddressEditDialog extends Dialog {
                 if (error_code == 0)
                 {
                     AppPref.setAddress(mContext, szAddress);
-                    // Requires setOnDismissListener to have been called first, since
-                    // dismissListener starts null.
-                    dismissListener.onDismiss(AddressEditDialog.this);
+                    if (dismissListener != null) dismissListener.onDismiss(AddressEditDialog.this);
                     AddressEditDialog.this.dismiss();
                 }
                 else if (error_code == 4) {

@@ -121,7 +121,7 @@ public class AgeEditDialog extends Dialog {
                     // The pref is written only on success, so a failed upload leaves the stored
                     // age unchanged.
                     AppPref.setAge(mContext, nAge);
-                    dismissListener.onDismiss(AgeEditDialog.this);
+                    if (dismissListener != null) dismissListener.onDismiss(AgeEditDialog.this);
                     dismiss();
                 }else{
 

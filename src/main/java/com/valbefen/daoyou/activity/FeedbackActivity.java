@@ -267,10 +267,10 @@ public class FeedbackActivity extends BaseActivity {
             if(bitmap != null){
                 int width = bitmap.getWidth();
                 int height= bitmap.getHeight();
-                // This scales rather than crops: both sides become the shorter one. For example,
-                // 1200x800 becomes 800x800 and is squeezed across its width.
+                // Cuts the centred square whose side is the shorter one. For example, 1200x800
+                // keeps its middle 800x800.
                 if(width >= height) width = height;
-                bmpPhoto = Bitmap.createScaledBitmap(bitmap, width, width, false);
+                bmpPhoto = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - width) / 2, (height - width) / 2, width, width);
 
                 imgPhoto.setImageBitmap(bmpPhoto);
             }

@@ -426,9 +426,8 @@ public class PersonActivity extends BaseActivity implements
 	}
 	
 	/**
-	 * Decodes the cropped file and scales it to a square whose side is the shorter edge, then
-	 * uploads it as Base64. createScaledBitmap resizes rather than crops, so an 800x600 image
-	 * becomes 600x600 with its width compressed. Any exception is swallowed.
+	 * Decodes the cropped file and cuts its centred square, whose side is the shorter edge, then
+	 * uploads it as Base64. Any exception is swallowed.
 	 */
 	private void updateCaptureImage() {
 		try {
@@ -441,13 +440,13 @@ public class PersonActivity extends BaseActivity implements
 				int ih = bmpCapture.getHeight();
 				int min_size = iw >= ih ? ih : iw;
 				
-				bmpPhoto = Bitmap.createScaledBitmap(bmpCapture, min_size, min_size, false);
+				bmpPhoto = Bitmap.createBitmap(bmpCapture, (iw - min_size) / 2, (ih - min_size) / 2, min_size, min_size);
 				
-				// The progress indicator is shown only once a bitmap was decoded. The response
+				// The progress indicator is shown only once a request is sent. The response
 				// handler hides it again.
-				showProgress();
 				String strBase64Photo = CommonUtils.encodeWithBase64(bmpPhoto);
 				if (strBase64Photo.length() > 0){
+					showProgress();
 					ServerManager.updateUserAvatar(update_userinfo_handler, AppPref.getUid(mContext), AppPref.getLoginid(mContext), strBase64Photo);
 				}
 			}

@@ -167,10 +167,9 @@ public class PhoneEditDialog extends Dialog {
 				// A code of 0 means bound, 3 means the auth code did not match, and any other code
 				// shows the server's message.
 				if (sucess == 0) {
-					// Saves the field's current text, which may differ from szPhone if it was
-					// edited while the request was pending.
-					AppPref.setPhoneNum(mContext, editShouJiHao.getText().toString());
-					dismissListener.onDismiss(PhoneEditDialog.this);
+					// Saves the number that was sent and bound, not the field's current text.
+					AppPref.setPhoneNum(mContext, szPhone);
+					if (dismissListener != null) dismissListener.onDismiss(PhoneEditDialog.this);
 					
 					dismiss();
 				} 

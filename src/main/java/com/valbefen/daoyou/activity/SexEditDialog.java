@@ -161,9 +161,9 @@ private int nGender = 0;
                     // the stored gender unchanged.
                     AppPref.setGender(mContext, nGender);
                     // The listener is called here directly because setOnDismissListener below
-                    // keeps it instead of registering it with Dialog. It must be set before a
-                    // successful upload, and closing with imgGuanBi does not call it.
-                    dismissListener.onDismiss(SexEditDialog.this);
+                    // keeps it instead of registering it with Dialog. Closing with imgGuanBi does
+                    // not call it.
+                    if (dismissListener != null) dismissListener.onDismiss(SexEditDialog.this);
                     dismiss();
                 } else {
                     CommonUtils.showToast(mContext, jsonRoot.getString("msg"));

@@ -34,6 +34,18 @@ public class STState implements Parcelable {
         dest.writeString(name);
     }
 
+    public static final Creator<STState> CREATOR = new Creator<STState>() {
+        @Override
+        public STState createFromParcel(Parcel in) {
+            return new STState(in);
+        }
+
+        @Override
+        public STState[] newArray(int size) {
+            return new STState[size];
+        }
+    };
+
     @Override
     public int describeContents() {
         return 0;
