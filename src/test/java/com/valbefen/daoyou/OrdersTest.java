@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.time.LocalDate;
+import java.util.List;
 
 import backend.Backend;
 
@@ -115,7 +118,12 @@ public class OrdersTest {
         assertEquals(1, shown.uid);
 
         tapInRow(list, 0, R.id.btnLeft);    // 取消订单
-        waitToast("订单已取消");
+        for (int i = 0; i < 1500 && orders(3).length() < 2; i++)
+            Thread.sleep(10);
+        synchronized (backend) {            // the list's refetch waits: no stale row is left to tap
+            waitToast("订单已取消");
+            assertEquals(0, ((RecyclerView) list.findViewById(R.id.listData)).getChildCount());
+        }
         waitRows(list, 0);
         assertEquals(2, orders(3).length());
 
@@ -137,6 +145,7 @@ public class OrdersTest {
         Harness.signUp(backend, "13800000291", "pass29");
         createOrder(1);
         JSONObject order = orders(0).getJSONObject(0);
+        assertEquals("西湖", STOrder.decodeFromJSON(STOrder.decodeFromJSON(order).encodeToJSON()).region.name);
         MyPayListActivity list = myOrders(1);
         tapInRow(list, 0, R.id.llXiangQing);
         IntentForResult opened = shadowOf(list).getNextStartedActivityForResult();
@@ -239,5 +248,22 @@ public class OrdersTest {
         Harness.tap(d, R.id.btnQuXiao);
         waitToast("订单不存在");
         assertFalse(d.isFinishing());
+    }
+
+    /** Cancelled in the detail, then left with the system back key: the list is told to reload. */
+    @Test
+    public void systemBackAfterCancelReportsTheChange() throws Exception {
+        Harness.signUp(Harness.backend(), "13800000294", "pass29");
+        createOrder(1);
+        PayDetailActivity d = detail(orders(0), 0);
+        Harness.tap(d, R.id.btnQuXiao);
+        waitToast("订单已取消");
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.numActivities = 2;             // the order list lies below
+        shadowOf(d.getSystemService(ActivityManager.class)).setTasks(List.of(task));
+        d.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(d.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(d).getResultCode());
+        assertEquals(PayDetailActivity.nRetChanged, shadowOf(d).getResultIntent().getIntExtra(PayDetailActivity.szRetCode, -1));
     }
 }

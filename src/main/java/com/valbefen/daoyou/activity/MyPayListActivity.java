@@ -174,6 +174,7 @@ public class MyPayListActivity extends BaseActivity {
                     // The list is emptied so the refetch replaces every row. Otherwise
                     // insertOrders would skip the paid order's uid and keep its old status.
                     arrOrders.clear();
+                    orderAdapter.notifyDataSetChanged();
 
                     // The refetch uses the current mType, so the list stays filtered by the
                     // selected tab.
@@ -223,6 +224,7 @@ public class MyPayListActivity extends BaseActivity {
                     // As after payment, the list is emptied first so the cancelled order comes
                     // back with its new status instead of being skipped as a duplicate.
                     arrOrders.clear();
+                    orderAdapter.notifyDataSetChanged();
 
                     ServerManager.getOrders(get_orders_handler,
                             AppPref.getUid(mContext), mType);
@@ -497,6 +499,7 @@ public class MyPayListActivity extends BaseActivity {
             // The list is emptied so the reload replaces rows instead of skipping uids that are
             // already present.
             arrOrders.clear();
+            orderAdapter.notifyDataSetChanged();
 
             showProgress();
 

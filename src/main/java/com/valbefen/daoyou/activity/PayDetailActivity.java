@@ -78,6 +78,9 @@ public class PayDetailActivity extends BaseActivity {
 	 * call looks the views up again and replaces their click listeners.
 	 */
 	private void initControls() {
+		// A change made here is reported however the screen is left, the system back key too.
+		if (bStateChaged) setResult(RESULT_OK, new Intent().putExtra(szRetCode, nRetChanged));
+
 		llJingQu = (LinearLayout) findViewById(R.id.llJingQu);
 		llJingQu.setOnClickListener(new View.OnClickListener() {
 			@Override

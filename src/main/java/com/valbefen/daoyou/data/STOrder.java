@@ -121,7 +121,7 @@ public class STOrder implements Parcelable {
 			json.put("phone", phone);
 			json.put("status", status);
 			json.put("orderno", orderno);
-			json.put("region", region);
+			json.put("region", region.encodeToJSON());
 		}
 		catch (Exception E) {
 			
