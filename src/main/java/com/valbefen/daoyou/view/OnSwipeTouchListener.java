@@ -12,6 +12,7 @@ import android.view.View;
 public class OnSwipeTouchListener implements View.OnTouchListener {
 
     private final GestureDetector gestureDetector;
+    private boolean pressed = false;
 
     public OnSwipeTouchListener(Context ctx){
         gestureDetector = new GestureDetector(ctx, new GestureListener());
@@ -22,7 +23,20 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         // Only the result of the detector is returned, so the view consumes the event only when
         // the detector does.
-        return gestureDetector.onTouchEvent(event);
+        boolean consumed = gestureDetector.onTouchEvent(event);
+        // An up or cancel that ended no tap, long press or fling still ends the press.
+        if (event.getActionMasked() == MotionEvent.ACTION_UP || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+            tapUp();
+        }
+        return consumed;
+    }
+
+    /** Calls onTapUp once for each onTapDown. */
+    private void tapUp() {
+        if (pressed) {
+            pressed = false;
+            onTapUp();
+        }
     }
 
     private final class GestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -33,6 +47,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
         //当屏幕发生了轻击事件
         @Override
         public boolean onDown(MotionEvent e) {
+            pressed = true;
             onTapDown();
             // Returning true here makes the detector claim ACTION_DOWN; returning false would stop
             // later moves from arriving, and no fling would ever be reported.
@@ -43,13 +58,13 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
         @Override
         public void onLongPress(MotionEvent e) {
            // A long press also ends the tap, so every onTapDown is later followed by onTapUp.
-           onTapUp();
+           tapUp();
         }
 
         //当屏幕发生了轻击事件
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            onTapUp();
+            tapUp();
             return true;
         }
 
@@ -87,7 +102,7 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
                     }
                 }
                 // Runs after every fling, even one below the thresholds.
-                onTapUp();
+                tapUp();
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
