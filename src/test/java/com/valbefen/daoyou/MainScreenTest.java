@@ -113,7 +113,7 @@ public class MainScreenTest {
     /** Job 3: the news list fills; pull up loads the next ten, pull down reloads from the start; a row opens it. */
     @Test
     public void newsPullsAndOpensDetail() {
-        Harness.backend();
+        Backend backend = Harness.backend();
         MainActivity main = openMain();
         Harness.tap(main, R.id.imgNews);
         RecyclerView list = main.findViewById(R.id.listNews);
@@ -121,7 +121,10 @@ public class MainScreenTest {
 
         pullUp(list, refresh);
         Harness.waitUntil("the next ten news", () -> list.getAdapter().getItemCount() == 20);
-        pullDown(list, refresh);
+        synchronized (backend) {    // the reload waits: no row of the emptied list stays on show
+            pullDown(list, refresh);
+            assertEquals(0, list.getChildCount());
+        }
         Harness.waitUntil("the reload", () -> list.getAdapter().getItemCount() == 10);
         // The reload starts again from item 0, so the next pull brings items 10..19 again.
         pullUp(list, refresh);
