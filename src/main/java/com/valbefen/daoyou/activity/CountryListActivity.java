@@ -267,9 +267,7 @@ public class CountryListActivity extends BaseActivity
 					filterDateList.add(sortModel);
 			}
 			
-			ArrayList<STState> arrList = new ArrayList<STState>();
-			for(int i = 0; i < mAllForeignCities.size(); i ++)
-				arrList.add(mAllForeignCities.get(i));
+			ArrayList<STState> arrList = mAllForeignCities;
 			// mForeignCities is narrowed from all states of the shown country, so states dropped
 			// by an earlier filter come back when the text is shortened or cleared.
 			mForeignCities.clear();

@@ -557,7 +557,7 @@ public class RegionMapActivity extends BaseActivity implements DialogInterface.O
 		return layout;
 	}
 	
-	private BitmapDescriptor getPlaceBitmapDescriptor(int nIndex, Marker marker){
+	private BitmapDescriptor getPlaceBitmapDescriptor(Marker marker){
 		Bundle bundle = marker.getExtraInfo();
 		STPlace place = bundle.getParcelable("marker_info");
 		
@@ -583,7 +583,7 @@ public class RegionMapActivity extends BaseActivity implements DialogInterface.O
 				Marker tempMarker = markers.get(i);
 				// Every marker is redrawn; only the one whose place uid matches selectedPlace gets
 				// the red layout, and all others go back to blue.
-				tempMarker.setIcon(getPlaceBitmapDescriptor(i, tempMarker));
+				tempMarker.setIcon(getPlaceBitmapDescriptor(tempMarker));
 			}
 		}
 		updatePlaceInfo(selectedPlace);
