@@ -303,7 +303,7 @@ public class CountryListActivity extends BaseActivity
 			tvCountry.setPadding(40, 0, 0, 0);
 			tvCountry.setGravity(Gravity.LEFT|Gravity.CENTER_VERTICAL);
 			tvCountry.setTextColor(getResources().getColor(R.color.daoyou_white));
-			tvCountry.setTextSize(CommonUtils.pixelsToSp(mContext, Float.valueOf(30.0f)));
+			tvCountry.setTextSize(CommonUtils.pixelsToSp(mContext, 30.0f));
 			tvCountry.setText(mCountries.get(i).name);
 			tvCountry.setBackgroundColor(Color.parseColor("#1a1a1a"));
 			tvCountry.setTag(i);
@@ -502,8 +502,8 @@ public class CountryListActivity extends BaseActivity
 				    String key = iter.next();
 				    cityName.add(key);
 				}
-				String[] mPlaces = (String[]) cityName.toArray(new String[0]);
-				SourceDateList = filledData(mPlaces);
+				String[] cityNames = cityName.toArray(new String[0]);
+				SourceDateList = filledData(cityNames);
 				sideBar.setVisibility(View.VISIBLE);
 				// 根据a-z进行排序源数据
 				Collections.sort(SourceDateList, pinyinComparator);

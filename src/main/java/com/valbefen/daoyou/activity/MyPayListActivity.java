@@ -611,7 +611,7 @@ public class MyPayListActivity extends BaseActivity {
             STOrder item = mItems.get(position);
             // renew controls
             holder.llXiangQing.setTag(position);
-            holder.imgBackImage.setImageUrl(item.region.img_url, Integer.valueOf(R.drawable.def_back));
+            holder.imgBackImage.setImageUrl(item.region.img_url, R.drawable.def_back);
 
             holder.txtMingCheng.setText(mContext.getResources().getString(R.string.jingqumingcheng) + item.region.name);
 

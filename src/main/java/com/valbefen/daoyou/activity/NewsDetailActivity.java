@@ -30,7 +30,7 @@ public class NewsDetailActivity extends BaseActivity {
 		mContext = this;
 		
 		Bundle bundle = getIntent().getExtras();
-		stNews=(STNews) bundle.getParcelable("news_info");
+		stNews=bundle.getParcelable("news_info");
 		
 		initControls();
 		initResolution();

@@ -516,7 +516,7 @@ public class PlaceListActivity extends BaseActivity implements DialogInterface.O
             viewHolder.rlSearchResult = (LinearLayout) view.findViewById(R.id.rlSearchResult);
             // The position is rewritten on every bind, so a recycled row opens the place it
             // currently shows.
-            viewHolder.rlSearchResult.setTag(Integer.valueOf(position));
+            viewHolder.rlSearchResult.setTag(position);
             viewHolder.rlSearchResult.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -150,7 +150,7 @@ public class RegionMapActivity extends BaseActivity implements DialogInterface.O
 		Intent intent = this.getIntent();
 		// mRegion must be set before initControls, which reads its name, image and uid straight
 		// away.
-		mRegion = (STRegion)intent.getParcelableExtra("selected_region");
+		mRegion = intent.getParcelableExtra("selected_region");
 		
 		mContext = this;
 		initControls();
@@ -178,7 +178,7 @@ public class RegionMapActivity extends BaseActivity implements DialogInterface.O
 	}
 	
 	private void initResolution() {
-		ViewTreeObserver viewTree = ((RelativeLayout)findViewById(R.id.rlParentLayout)).getViewTreeObserver();
+		ViewTreeObserver viewTree = findViewById(R.id.rlParentLayout).getViewTreeObserver();
 		viewTree.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {

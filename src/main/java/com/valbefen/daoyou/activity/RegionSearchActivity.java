@@ -105,7 +105,7 @@ public class RegionSearchActivity extends BaseActivity {
      * measured" and forces the first scaling.
      */
     private void initResolution() {
-        ((RelativeLayout)findViewById(R.id.rlParentLayout)).getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        findViewById(R.id.rlParentLayout).getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 boolean bOrientationChanged;
@@ -239,7 +239,7 @@ public class RegionSearchActivity extends BaseActivity {
         public RegionAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_region_item, parent, false);
             // Each inflated row is scaled to the current screen size before it is shown.
-            ResolutionSet._instance.iterateChild((RelativeLayout) v.findViewById(R.id.rlParentLayout), CommonUtils.getScreenSize(mContext).x, CommonUtils.getScreenSize(mContext).y);
+            ResolutionSet._instance.iterateChild(v.findViewById(R.id.rlParentLayout), CommonUtils.getScreenSize(mContext).x, CommonUtils.getScreenSize(mContext).y);
             LinearLayout rlSearchResult = (LinearLayout) v.findViewById(R.id.rlSearchResult);
             rlSearchResult.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -318,7 +318,7 @@ public class RegionSearchActivity extends BaseActivity {
         @Override
         public RecommendRegionAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_region_large_item, parent, false);
-            ResolutionSet._instance.iterateChild((RelativeLayout) v.findViewById(R.id.rlParentLayout), CommonUtils.getScreenSize(mContext).x, CommonUtils.getScreenSize(mContext).y);
+            ResolutionSet._instance.iterateChild(v.findViewById(R.id.rlParentLayout), CommonUtils.getScreenSize(mContext).x, CommonUtils.getScreenSize(mContext).y);
             LinearLayout rlSearchResult = (LinearLayout) v.findViewById(R.id.rlSearchResult);
             rlSearchResult.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -467,11 +467,11 @@ public class RegionSearchActivity extends BaseActivity {
                 // rlSorryDown is shown only when at least one region was decoded, from either
                 // list.
                 if(mArrRegions.size()>0||mArrRecommends.size()>0) {
-                    ((RelativeLayout) findViewById(R.id.rlSorryDown)).setVisibility(View.VISIBLE);
+                    findViewById(R.id.rlSorryDown).setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    ((RelativeLayout) findViewById(R.id.rlSorryDown)).setVisibility(View.GONE);
+                    findViewById(R.id.rlSorryDown).setVisibility(View.GONE);
                 }
                 if(recommend==1) {
                     listJingQu.setVisibility(View.GONE);

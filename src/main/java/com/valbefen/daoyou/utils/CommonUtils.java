@@ -63,7 +63,7 @@ public class CommonUtils {
         return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
     }
 
-    public static float pixelsToSp(Context context, Float px) {
+    public static float pixelsToSp(Context context, float px) {
         return px / context.getResources().getDisplayMetrics().scaledDensity;
     }
 }
