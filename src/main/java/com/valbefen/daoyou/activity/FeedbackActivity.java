@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.view.animation.Animation;
@@ -197,7 +196,7 @@ public class FeedbackActivity extends BaseActivity {
                 // A size of 0,0 means nothing has been measured yet. The first pass therefore
                 // always scales, even when the new size is also 0,0; later passes scale only when
                 // the size changes.
-                if(TextUtils.equals(mScrSize.x+"", "0") && TextUtils.equals(mScrSize.y+"", "0")) {
+                if(mScrSize.x == 0 && mScrSize.y == 0) {
                     mScrSize	= newSize;
                     bFlag		= true;
                 } else if(mScrSize.x != newSize.x || mScrSize.y != newSize.y) {

@@ -56,7 +56,7 @@ public class MemberPayActivity extends BaseActivity{
 	private final int PAYMODE_ZHIFUBAO = 1;
 	private final int PAYMODE_YINLIAN = 2;
 
-	private int mPayMode = 0;
+	private int mPayMode = PAYMODE_WEIXIN;
 	private static final int SDK_PAY_FLAG = 1;
 	private Context mContext = null;
 	private STVipType mType = new STVipType();
@@ -116,7 +116,7 @@ public class MemberPayActivity extends BaseActivity{
 		llWeiXin = (LinearLayout) findViewById(R.id.llWeiXin);
 		llWeiXin.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mPayMode = 0;
+				mPayMode = PAYMODE_WEIXIN;
 				imgWeiXinSelect.setImageResource(R.drawable.agree_default);
 				imgZhiFuBaoSelect.setImageResource(R.drawable.agree_disable);
 				imgYinLianSelect.setImageResource(R.drawable.agree_disable);
@@ -127,7 +127,7 @@ public class MemberPayActivity extends BaseActivity{
 		llZhiFuBao = (LinearLayout) findViewById(R.id.llZhiFuBao);
 		llZhiFuBao.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mPayMode = 1;
+				mPayMode = PAYMODE_ZHIFUBAO;
 				imgWeiXinSelect.setImageResource(R.drawable.agree_disable);
 				imgZhiFuBaoSelect.setImageResource(R.drawable.agree_default);
 				imgYinLianSelect.setImageResource(R.drawable.agree_disable);
@@ -139,7 +139,7 @@ public class MemberPayActivity extends BaseActivity{
 		llYinLian = (LinearLayout) findViewById(R.id.llYinLian);
 		llYinLian.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				mPayMode = 2;
+				mPayMode = PAYMODE_YINLIAN;
 				imgWeiXinSelect.setImageResource(R.drawable.agree_disable);
 				imgZhiFuBaoSelect.setImageResource(R.drawable.agree_disable);
 				imgYinLianSelect.setImageResource(R.drawable.agree_default);

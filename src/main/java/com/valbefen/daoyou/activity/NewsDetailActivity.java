@@ -1,6 +1,7 @@
 package com.valbefen.daoyou.activity;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.view.View;
@@ -90,7 +91,7 @@ public class NewsDetailActivity extends BaseActivity {
 			String html = "<font color='WHITE' size='4'>"
 					+ stNews.contents + "</font>";
 			webContent.loadDataWithBaseURL(null, html, "text/html; charset=UTF-8", "UTF-8", null);
-			webContent.setBackgroundColor(0);
+			webContent.setBackgroundColor(Color.TRANSPARENT);
 			imgBackImage.setImageUrl(stNews.img_url, R.drawable.def_back);
 		}
 	}

@@ -219,7 +219,7 @@ public class PersonActivity extends BaseActivity implements
 				// onDismiss.
 				dlgAddress = new AddressEditDialog(mContext);
 				dlgAddress.setOnDismissListener(PersonActivity.this);
-				dlgAddress.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				dlgAddress.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				dlgAddress.setCancelable(false);
 				dlgAddress.show();
 			}
@@ -230,7 +230,7 @@ public class PersonActivity extends BaseActivity implements
 			public void onClick(View v) {
 				dlgAge = new AgeEditDialog(mContext);
 				dlgAge.setOnDismissListener(PersonActivity.this);
-				dlgAge.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				dlgAge.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				dlgAge.setCancelable(false);
 				dlgAge.show();
 			}
@@ -241,7 +241,7 @@ public class PersonActivity extends BaseActivity implements
 			public void onClick(View v) {
 				dlgSex = new SexEditDialog(mContext);
 				dlgSex.setOnDismissListener(PersonActivity.this);
-				dlgSex.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				dlgSex.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				dlgSex.setCancelable(false);
 				dlgSex.show();
 			}
@@ -254,7 +254,7 @@ public class PersonActivity extends BaseActivity implements
 			public void onClick(View v) {
 				dlgPhone = new PhoneEditDialog(mContext);
 				dlgPhone.setOnDismissListener(PersonActivity.this);
-				dlgPhone.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				dlgPhone.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				dlgPhone.setCancelable(false);
 				dlgPhone.show();
 			}

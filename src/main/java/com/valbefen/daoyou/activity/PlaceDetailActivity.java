@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -443,7 +444,7 @@ public class PlaceDetailActivity extends BaseActivity implements DialogInterface
 				if (!mRegionPayed && mPlaces.get(pos).is_free == 0) {
 					dlgPay = new PayRequstDialog(mContext);
 					dlgPay.setOnDismissListener(PlaceDetailActivity.this);
-					dlgPay.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					dlgPay.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					dlgPay.setCancelable(false);
 					dlgPay.show();
 				} else {

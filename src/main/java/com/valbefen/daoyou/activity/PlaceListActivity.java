@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -542,9 +543,9 @@ public class PlaceListActivity extends BaseActivity implements DialogInterface.O
                         } else {
                             dlgGouMai = new PayRequstDialog(mContext);
                             dlgGouMai.setOnDismissListener(PlaceListActivity.this);
-                            // ColorDrawable(0) is fully transparent, leaving only the dialog's own
+                            // A transparent ColorDrawable leaves only the dialog's own
                             // layout visible.
-                            dlgGouMai.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                            dlgGouMai.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                             // Not cancelable, so it closes only through its own controls, and each
                             // close reaches onDismiss.
                             dlgGouMai.setCancelable(false);
