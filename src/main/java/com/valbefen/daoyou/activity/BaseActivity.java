@@ -240,8 +240,8 @@ public class BaseActivity extends Activity {
 	{
 		ActivityManager activityManager = (ActivityManager)getSystemService (ACTIVITY_SERVICE); 
 		 
-		List<ActivityManager.RunningTaskInfo> services = activityManager.getRunningTasks(10);
-		return (services.get(0).numActivities == 1) && (services.get(0).topActivity.getClassName().equals(this.getClass().getName()));
+		List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(10);
+		return (tasks.get(0).numActivities == 1) && (tasks.get(0).topActivity.getClassName().equals(this.getClass().getName()));
 	}
 	
 	public void finishWithAnimation()

@@ -309,18 +309,18 @@ public class CountryListActivity extends BaseActivity
 			tvCountry.setTag(i);
 			tvCountry.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					int uid = (Integer)v.getTag();
+					int countryIndex = (Integer)v.getTag();
 					for(int i = 0; i < arrTVCountry.size(); i ++)
 					{
-						if(uid == i)
+						if(countryIndex == i)
 							arrTVCountry.get(i).setBackgroundColor(getResources().getColor(R.color.daoyou_black));
 						else
 							arrTVCountry.get(i).setBackgroundColor(Color.parseColor("#1a1a1a"));
 					}
-					mSelectedCountry = uid;
-					mSelectedCountryName = mCountries.get(uid).name;
+					mSelectedCountry = countryIndex;
+					mSelectedCountryName = mCountries.get(countryIndex).name;
 					showProgress();
-					ServerManager.getStates(foreign_states_handler, Integer.toString(mCountries.get(uid).uid));
+					ServerManager.getStates(foreign_states_handler, Integer.toString(mCountries.get(countryIndex).uid));
 				}
 			});
 			llCountries.addView(tvCountry);

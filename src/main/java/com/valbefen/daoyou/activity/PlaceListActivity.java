@@ -259,8 +259,8 @@ public class PlaceListActivity extends BaseActivity implements DialogInterface.O
     }
 
 	private void initResolution() {
-        RelativeLayout rlSearchResult = (RelativeLayout) this.findViewById(R.id.rlParentLayout);
-		rlSearchResult.getViewTreeObserver().addOnGlobalLayoutListener(
+        RelativeLayout rlParent = (RelativeLayout) this.findViewById(R.id.rlParentLayout);
+		rlParent.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
                     @Override
 					public void onGlobalLayout() {

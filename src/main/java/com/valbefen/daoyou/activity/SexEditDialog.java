@@ -52,8 +52,8 @@ private int nGender = 0;
         setContentView(R.layout.dlg_sex_edit);
 
         // 分辨率适配处理
-        Point x = CommonUtils.getScreenSize(mContext.getApplicationContext());
-        ResolutionSet._instance.iterateChild(this.findViewById(R.id.rlParentLayout),x.x,x.y);
+        Point scrSize = CommonUtils.getScreenSize(mContext.getApplicationContext());
+        ResolutionSet._instance.iterateChild(this.findViewById(R.id.rlParentLayout),scrSize.x,scrSize.y);
 
         // 控件初始化
         initControl();

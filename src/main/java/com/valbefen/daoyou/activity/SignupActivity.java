@@ -290,20 +290,20 @@ public class SignupActivity extends BaseActivity {
 		rl_parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				boolean isLandScape = false;
+				boolean bSizeChanged = false;
 				Point scr_size = getScreenSize();
 				if ((SignupActivity.this.mScrSize.x == 0 && SignupActivity.this.mScrSize.y == 0)) {
 					SignupActivity.this.mScrSize = scr_size;
-					isLandScape = true;
+					bSizeChanged = true;
 					
 				} else if ((SignupActivity.this.mScrSize.x != scr_size.x || SignupActivity.this.mScrSize.y != scr_size.y)) {
 					SignupActivity.this.mScrSize = scr_size;
-					isLandScape = true;
+					bSizeChanged = true;
 				} else {
-					isLandScape = false;
+					bSizeChanged = false;
 				}
 				
-				if (isLandScape) {
+				if (bSizeChanged) {
 					SignupActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

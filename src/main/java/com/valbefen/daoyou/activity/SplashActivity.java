@@ -41,20 +41,20 @@ public class SplashActivity extends BaseActivity {
 		rl_parentLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				boolean isLandScape = false;
+				boolean bSizeChanged = false;
 				Point scr_size = getScreenSize();
 				if ((SplashActivity.this.mScrSize.x == 0 && SplashActivity.this.mScrSize.y == 0)) {
 					SplashActivity.this.mScrSize = scr_size;
-					isLandScape = true;
+					bSizeChanged = true;
 					
 				} else if ((SplashActivity.this.mScrSize.x != scr_size.x || SplashActivity.this.mScrSize.y != scr_size.y)) {
 					SplashActivity.this.mScrSize = scr_size;
-					isLandScape = true;
+					bSizeChanged = true;
 				} else {
-					isLandScape = false;
+					bSizeChanged = false;
 				}
 				
-				if (isLandScape) {
+				if (bSizeChanged) {
 					SplashActivity.this.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {

@@ -71,13 +71,13 @@ public class TuiList extends BaseActivity {
             @Override
             public void onGlobalLayout() {
                 boolean haschanged = false;
-                Point origSize = getScreenSize();
+                Point newSize = getScreenSize();
                 if (mScrSize.x == 0 && mScrSize.y == 0) {
                     haschanged = true;
-                    mScrSize = origSize;
-                } else if (mScrSize.x != origSize.x || mScrSize.y != origSize.y) {
+                    mScrSize = newSize;
+                } else if (mScrSize.x != newSize.x || mScrSize.y != newSize.y) {
                     haschanged = true;
-                    mScrSize = origSize;
+                    mScrSize = newSize;
                 }
                 if (haschanged) {
                     runOnUiThread(new Runnable() {
