@@ -560,8 +560,7 @@ public class MainActivity extends BaseActivity implements DialogInterface.OnDism
                             if (errCode == 0) {
                                 JSONArray arr = jObject.getJSONArray("results_recognition");
                                 if (arr.length() > 0) {
-                                    String keyword = (String) arr.get(0);
-                                    mKeyword = keyword;
+                                    mKeyword = (String) arr.get(0);
                                 }
                             } else if (errCode == 7) {
                                 int errSubCode = jObject.getInt("sub_error");
