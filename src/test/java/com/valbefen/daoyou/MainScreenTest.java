@@ -305,7 +305,7 @@ public class MainScreenTest {
         assertEquals(session, AppPref.getLoginid(main));
     }
 
-    /** The city entry opens the city list for the current city (mended: it passed no "search_result"). */
+    /** The city entry opens the city list for the current city. */
     @Test
     public void cityEntryOpensCityListOfCurrentCity() {
         Harness.backend();
