@@ -406,10 +406,6 @@ public class RegionSearchActivity extends BaseActivity {
     }
 
     /**
-     * The "success" field selects the list. 0 means the data are direct matches. 1 means there is
-     * no match and the data are recommendations, shown under the sorry message.
-     */
-    /**
      * Hands the answer for keyword on to search_regions_handler only while keyword is still the
      * text searched for, so a late answer neither replaces newer results nor refills cleared lists.
      */
@@ -429,6 +425,10 @@ public class RegionSearchActivity extends BaseActivity {
         };
     }
 
+    /**
+     * The "success" field selects the list. 0 means the data are direct matches. 1 means there is
+     * no match and the data are recommendations, shown under the sorry message.
+     */
     private AsyncHttpResponseHandler search_regions_handler = new AsyncHttpResponseHandler() {
         @Override
         public void onSuccess(String content) {
